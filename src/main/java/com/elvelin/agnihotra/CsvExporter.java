@@ -61,6 +61,31 @@ public final class CsvExporter {
         BufferedWriter bw = new BufferedWriter(osw, 16 * 1024);
 
         // Шаг 1: шапка с метаданными.
+        String[] meta = heading(lc, s, spec, days);
+        String title = meta[0], period = meta[1], zone = meta[2], lat = meta[3], lon = meta[4];
+
+        bw.write(lc.getString(R.string.csv_title, title)); bw.write('\n');
+        bw.write("# " + lc.getString(R.string.pdf_period_label) + ": " + period); bw.write('\n');
+        bw.write(lc.getString(R.string.csv_zone, zone)); bw.write('\n');
+        bw.write(lc.getString(R.string.csv_lat, lat)); bw.write('\n');
+        bw.write(lc.getString(R.string.csv_lon, lon)); bw.write('\n');
+
+        // Шаг 2: заголовок таблицы.
+        List<String> headers = buildHeaders(lc, spec);
+        writeCsvRow(bw, headers, sep);
+
+        // Шаг 3: данные — по дню.
+        for (long jd = jdStart; jd <= jdEnd; jd++) {
+            writeCsvRow(bw, buildRow(lc, s, spec, jd), sep);
+        }
+
+        // The buffered writer must be flushed first, or its pending text never reaches out.
+        bw.flush();
+        out.flush();
+    }
+
+    /** The export's heading: title with the place, period with the day count, zone, latitude, longitude. */
+    static String[] heading(Context lc, Settings s, ExportSpec spec, long days) {
         String place = ExportSpec.placeLabel(lc, s);
         String title = lc.getString(R.string.app_title)
                 + (place.isEmpty() ? "" : " - " + place);
@@ -75,120 +100,105 @@ public final class CsvExporter {
                 + lc.getString(s.lat >= 0 ? R.string.north : R.string.south);
         String lon = Math.round(Math.abs(s.lon)) + "° "
                 + lc.getString(s.lon >= 0 ? R.string.east  : R.string.west);
+        return new String[]{title, period, zone, lat, lon};
+    }
 
-        bw.write(lc.getString(R.string.csv_title, title)); bw.write('\n');
-        bw.write("# " + lc.getString(R.string.pdf_period_label) + ": " + period); bw.write('\n');
-        bw.write(lc.getString(R.string.csv_zone, zone)); bw.write('\n');
-        bw.write(lc.getString(R.string.csv_lat, lat)); bw.write('\n');
-        bw.write(lc.getString(R.string.csv_lon, lon)); bw.write('\n');
-
-        // Шаг 2: заголовок таблицы.
-        List<String> headers = buildHeaders(lc, spec);
-        writeCsvRow(bw, headers, sep);
-
-        // Шаг 3: данные — по дню.
-        List<String> row = new ArrayList<>(headers.size());
+    /** One day of the export: the cells under the headers of {@link #buildHeaders}. */
+    static List<String> buildRow(Context lc, Settings s, ExportSpec spec, long jd) {
+        List<String> row = new ArrayList<>(24);
         boolean showDetails = spec.showSunDetails;
         double override_am = s.at_am.offset_sec;
         double override_pm = s.at_pm.offset_sec;
+        int[] ymd = Dates.ymdFromJdn(jd);
+        int year = ymd[0], month = ymd[1], day = ymd[2];
 
-        for (long jd = jdStart; jd <= jdEnd; jd++) {
-            int[] ymd = Dates.ymdFromJdn(jd);
-            int year = ymd[0], month = ymd[1], day = ymd[2];
+        double[] d = null;
+        // A failure while computing one day only turns that row into placeholders, so one bad
+        // date does not abort the whole export.
+        try {
+            d = SunCore.displayDay(
+                    year, month, day,
+                    s.lat, s.lon, s.height_m,
+                    s.utc_offset, s.dst_rule,
+                    override_am, override_pm);
+        } catch (Throwable t) {
+            d = null;
+        }
+        // Rows read indices up to 21, but any result shorter than 26 values is treated as a
+        // failed day.
+        boolean ok = (d != null && d.length >= 26);
 
-            double[] d = null;
-            // A failure while computing one day only turns that row into placeholders, so one bad
-            // date does not abort the whole export.
-            try {
-                d = SunCore.displayDay(
-                        year, month, day,
-                        s.lat, s.lon, s.height_m,
-                        s.utc_offset, s.dst_rule,
-                        override_am, override_pm);
-            } catch (Throwable t) {
-                d = null;
-            }
-            // Rows read indices up to 21, but any result shorter than 26 values is treated as a
-            // failed day.
-            boolean ok = (d != null && d.length >= 26);
+        // Дата: строка ISO YYYY-MM-DD.
+        row.add(ExportSpec.ymdIso(year, month, day));
+        // День недели — локализованный.
+        row.add(Fmt.weekdayByJdn(lc, jd, false));
 
-            row.clear();
-            // Дата: строка ISO YYYY-MM-DD.
-            row.add(ExportSpec.ymdIso(year, month, day));
-            // День недели — локализованный.
-            row.add(Fmt.weekdayByJdn(lc, jd, false));
-
-            // Восход/Закат/Полдень.
-            row.add(ok ? ExportSpec.hms(ExportSpec.resolveTime(s, year, month, day, d[0], spec.useUtc)) : "--:--:--");
-            row.add(ok ? ExportSpec.hms(ExportSpec.resolveTime(s, year, month, day, d[1], spec.useUtc)) : "--:--:--");
-            if (spec.showMidday) {
-                row.add(ok ? ExportSpec.hms(ExportSpec.resolveTime(s, year, month, day, d[2], spec.useUtc)) : "--:--:--");
-            }
-            if (spec.showDayLength) {
-                // Length is given only when both times exist and sunset is after sunrise. For
-                // example, 21600 s to 64800 s gives 12.00 h.
-                if (ok && !Double.isNaN(d[0]) && !Double.isNaN(d[1]) && d[1] > d[0]) {
-                    double lenH = (d[1] - d[0]) / 3600.0;
-                    row.add(Fmt.num(lc, lenH, 2));
-                } else row.add("--");
-            }
-
-            // Луна.
-            if (spec.showMoon) {
-                // A missing phase becomes -1, and that value still goes to the emoji and name
-                // lookups.
-                int moonPhase = (ok && !Double.isNaN(d[13])) ? (int) d[13] : -1;
-                row.add(ExportSpec.phaseEmoji(moonPhase));
-                row.add(ExportSpec.phaseName(lc, moonPhase));
-                // The fraction is rounded to a whole percent: 0.437 gives 44%.
-                row.add(ok && !Double.isNaN(d[11]) ? Math.round(d[11] * 100) + "%" : "--");
-                row.add(ok && !Double.isNaN(d[12]) ? Fmt.num(lc, d[12], 1) : "--");
-                row.add(ok ? ExportSpec.hms(ExportSpec.resolveTime(s, year, month, day, d[8], spec.useUtc)) : "--:--:--");
-                row.add(ok ? ExportSpec.hms(ExportSpec.resolveTime(s, year, month, day, d[9], spec.useUtc)) : "--:--:--");
-            }
-
-            // Детали Солнца.
-            if (showDetails) {
-                row.add(ok && !Double.isNaN(d[3]) ? Fmt.num(lc, d[3], 1) + "°" : "--");
-                row.add(ok && !Double.isNaN(d[4]) ? Math.round(d[4]) + "°" : "--");
-                row.add(ok && !Double.isNaN(d[5]) ? Math.round(d[5]) + "°" : "--");
-            }
-
-            // Сезоны.
-            if (spec.showEquinox) {
-                row.add(String.valueOf(Seasons.daysUntilEquinox(year, month, day)));
-            }
-            if (spec.showSolstice) {
-                row.add(String.valueOf(Seasons.daysUntilSolstice(year, month, day)));
-            }
-
-            // Агнихотра.
-            if (spec.showAgni) {
-                row.add(ok ? ExportSpec.hms(ExportSpec.resolveTime(s, year, month, day, d[6], spec.useUtc)) : "--:--:--");
-                row.add(ok ? ExportSpec.hms(ExportSpec.resolveTime(s, year, month, day, d[7], spec.useUtc)) : "--:--:--");
-            }
-
-            // Доп. зоны.
-            for (int zi = 0; zi < 4; zi++) {
-                // The bit order and the pair of columns per zone must match buildHeaders, or the
-                // values shift under the wrong headers.
-                if ((spec.zonesMask & (1 << zi)) == 0) continue;
-                // Zone times go straight to hms without resolveTime, so the UTC choice in spec
-                // does not change them.
-                row.add(ok ? ExportSpec.hms(d[14 + zi]) : "--:--:--");
-                row.add(ok ? ExportSpec.hms(d[18 + zi]) : "--:--:--");
-            }
-
-            writeCsvRow(bw, row, sep);
+        // Восход/Закат/Полдень.
+        row.add(ok ? ExportSpec.hms(ExportSpec.resolveTime(s, year, month, day, d[0], spec.useUtc)) : "--:--:--");
+        row.add(ok ? ExportSpec.hms(ExportSpec.resolveTime(s, year, month, day, d[1], spec.useUtc)) : "--:--:--");
+        if (spec.showMidday) {
+            row.add(ok ? ExportSpec.hms(ExportSpec.resolveTime(s, year, month, day, d[2], spec.useUtc)) : "--:--:--");
+        }
+        if (spec.showDayLength) {
+            // Length is given only when both times exist and sunset is after sunrise. For
+            // example, 21600 s to 64800 s gives 12.00 h.
+            if (ok && !Double.isNaN(d[0]) && !Double.isNaN(d[1]) && d[1] > d[0]) {
+                double lenH = (d[1] - d[0]) / 3600.0;
+                row.add(Fmt.num(lc, lenH, 2));
+            } else row.add("--");
         }
 
-        // The buffered writer must be flushed first, or its pending text never reaches out.
-        bw.flush();
-        out.flush();
+        // Луна.
+        if (spec.showMoon) {
+            // A missing phase becomes -1, and that value still goes to the emoji and name
+            // lookups.
+            int moonPhase = (ok && !Double.isNaN(d[13])) ? (int) d[13] : -1;
+            row.add(ExportSpec.phaseEmoji(moonPhase));
+            row.add(ExportSpec.phaseName(lc, moonPhase));
+            // The fraction is rounded to a whole percent: 0.437 gives 44%.
+            row.add(ok && !Double.isNaN(d[11]) ? Math.round(d[11] * 100) + "%" : "--");
+            row.add(ok && !Double.isNaN(d[12]) ? Fmt.num(lc, d[12], 1) : "--");
+            row.add(ok ? ExportSpec.hms(ExportSpec.resolveTime(s, year, month, day, d[8], spec.useUtc)) : "--:--:--");
+            row.add(ok ? ExportSpec.hms(ExportSpec.resolveTime(s, year, month, day, d[9], spec.useUtc)) : "--:--:--");
+        }
+
+        // Детали Солнца.
+        if (showDetails) {
+            row.add(ok && !Double.isNaN(d[3]) ? Fmt.num(lc, d[3], 1) + "°" : "--");
+            row.add(ok && !Double.isNaN(d[4]) ? Math.round(d[4]) + "°" : "--");
+            row.add(ok && !Double.isNaN(d[5]) ? Math.round(d[5]) + "°" : "--");
+        }
+
+        // Сезоны.
+        if (spec.showEquinox) {
+            row.add(String.valueOf(Seasons.daysUntilEquinox(year, month, day)));
+        }
+        if (spec.showSolstice) {
+            row.add(String.valueOf(Seasons.daysUntilSolstice(year, month, day)));
+        }
+
+        // Агнихотра.
+        if (spec.showAgni) {
+            row.add(ok ? ExportSpec.hms(ExportSpec.resolveTime(s, year, month, day, d[6], spec.useUtc)) : "--:--:--");
+            row.add(ok ? ExportSpec.hms(ExportSpec.resolveTime(s, year, month, day, d[7], spec.useUtc)) : "--:--:--");
+        }
+
+        // Доп. зоны.
+        for (int zi = 0; zi < 4; zi++) {
+            // The bit order and the pair of columns per zone must match buildHeaders, or the
+            // values shift under the wrong headers.
+            if ((spec.zonesMask & (1 << zi)) == 0) continue;
+            // Zone times go straight to hms without resolveTime, so the UTC choice in spec
+            // does not change them.
+            row.add(ok ? ExportSpec.hms(d[14 + zi]) : "--:--:--");
+            row.add(ok ? ExportSpec.hms(d[18 + zi]) : "--:--:--");
+        }
+
+        return row;
     }
 
     // ===== Построение заголовков =====
-    private static List<String> buildHeaders(Context lc, ExportSpec spec) {
+    static List<String> buildHeaders(Context lc, ExportSpec spec) {
         List<String> h = new ArrayList<>(24);
         String utcSuffix = spec.useUtc ? (" (" + lc.getString(R.string.pdf_zone_utc) + ")") : "";
         h.add(lc.getString(R.string.date));

@@ -53,7 +53,9 @@ public final class Geo {
     public static String httpGet(String host, String path) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL("https://" + host + path).openConnection();
+            // The base address can point at a local stand-in (see stubs/).
+            String base = System.getProperty("agnihotra.http.base", "https://" + host);
+            conn = (HttpURLConnection) new URL(base + path).openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", USER_AGENT);
             conn.setConnectTimeout(CONNECT_TIMEOUT_MS);

@@ -598,6 +598,7 @@ public final class R {
         public static final int year                     = 0x7f08015b;
         public static final int yes                      = 0x7f08015c;
         public static final int yesterday                = 0x7f08015d;
+        public static final int start_minimized          = 0x7f08015e;
     }
 
     public static final class style {

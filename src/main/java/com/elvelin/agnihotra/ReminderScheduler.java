@@ -394,11 +394,12 @@ public final class ReminderScheduler {
      * true if something has been removed.
      */
     static boolean pruneFired(Set<Long> fired, double now) {
-        // FIRED_WINDOW_DAYS of 8.0 gives 691 200 seconds subtracted from now.
+        // FIRED_WINDOW_DAYS of 8.0 gives 691 200 seconds subtracted from now. A key is the
+        // marker's seconds times four plus its type, so its seconds are key >> 2.
         long cutoff = Math.round(now * 86400.0) - (long) (FIRED_WINDOW_DAYS * 86400.0);
         boolean removed = false;
         for (Iterator<Long> it = fired.iterator(); it.hasNext(); ) {
-            if (it.next() < cutoff) {
+            if ((it.next() >> 2) < cutoff) {
                 it.remove();
                 removed = true;
             }
