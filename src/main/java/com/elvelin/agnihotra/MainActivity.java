@@ -890,7 +890,8 @@ public class MainActivity extends Activity {
                 if (failMsg != null) {
                     // on failure show the error instead of a partial year
                     textStatus.setText(failMsg);
-                } else {
+                } else if (y == yearView) {
+                    // A year that was left while it was computed is dropped, not appended.
                     yearRows.addAll(fin);
                     adapter.notifyDataSetChanged();
                 }
