@@ -355,13 +355,15 @@ public class OptionsActivity extends Activity {
 
         spinnerSoundAt.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                soundAt = position;
+                // The spinner shows a custom sound (1000) as entry 0; that report keeps it.
+                if (position != libraryPosition(soundAt)) soundAt = position;
             }
             public void onNothingSelected(AdapterView<?> parent) { }
         });
         spinnerSoundBefore.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                soundBefore = position;
+                // The spinner shows a custom sound (1000) as entry 0; that report keeps it.
+                if (position != libraryPosition(soundBefore)) soundBefore = position;
             }
             public void onNothingSelected(AdapterView<?> parent) { }
         });

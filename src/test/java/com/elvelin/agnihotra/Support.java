@@ -29,14 +29,36 @@ final class Support {
         return s;
     }
 
-    /** Runs the main looper and lets worker threads go on until the condition holds (20 s at most). */
+    /**
+     * Runs the main looper, moving the fake clock 250 ms a step, and lets worker threads go on
+     * until the condition holds (600 steps at most).
+     */
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             if (done.getAsBoolean()) return;
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         fail("timed out");
+    }
+
+    private static Process stub;
+
+    /** Starts the web-service stand-in (stubs/GeoStub.java) on the port that the build names. */
+    static void startStub() throws Exception {
+        String base = System.getProperty("agnihotra.http.base");
+        int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
+        stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GeoStub.java",
+                String.valueOf(port), "Pune").inheritIO().start();
+        for (int i = 0; i < 200; i++) {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) { return; }
+            catch (java.io.IOException e) { Thread.sleep(100); }
+        }
+        fail("the stand-in did not start");
+    }
+
+    static void stopStub() throws Exception {
+        if (stub != null) { stub.destroy(); stub.waitFor(); stub = null; }
     }
 
     static String text(Activity a, int id) {
