@@ -55,7 +55,7 @@ public final class AncientPdfRenderer {
         float pageW = landscape ? A4_LONG : A4_SHORT, pageH = landscape ? A4_SHORT : A4_LONG;
         float[] widths = new float[cols];
         for (int c = 0; c < cols; c++) {
-            widths[c] = textWidth(headers.get(c), 1f);
+            widths[c] = textWidth(headers.get(c), 1f) * 1.1f;   // the header is bold
             for (List<String> r : rows) widths[c] = Math.max(widths[c], textWidth(r.get(c), 1f));
         }
         float unitSum = 0;

@@ -39,7 +39,7 @@ public class MainActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private MainActivity open() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Support.open(MainActivity.class, null);
     }
 
     @Test
@@ -238,7 +238,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity now = c.get();
         assertTrue(text(now, R.id.locDetails), text(now, R.id.locDetails).startsWith("48,7749"));
-        Support.settings(s -> { });
     }
 
     @Test
@@ -256,6 +255,5 @@ public class MainActivityTest {
         assertEquals(1, Settings.get(app).standby_layout);
         android.view.ViewGroup box = sb.findViewById(R.id.standbyShiftContainer);
         assertEquals(R.id.standbyClockBlock, box.getChildAt(0).getId());
-        sb.finish();
     }
 }

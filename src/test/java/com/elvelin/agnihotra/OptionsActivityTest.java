@@ -6,7 +6,6 @@ import static com.elvelin.agnihotra.Support.next;
 import static com.elvelin.agnihotra.Support.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,7 +34,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -52,7 +49,7 @@ public class OptionsActivityTest {
     @AfterClass public static void stopStub() throws Exception { Support.stopStub(); }
 
     private OptionsActivity open() {
-        return Robolectric.buildActivity(OptionsActivity.class).setup().get();
+        return Support.open(OptionsActivity.class, null);
     }
 
     private static void type(Activity a, int id, String s) {
@@ -101,7 +98,7 @@ public class OptionsActivityTest {
     @Test
     public void outputSamplesFollowTheCheckBoxesAndOpenExportSavesAndOpensTheDialog() {
         Support.settings(s -> { });
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Support.open(MainActivity.class, null);
         click(main, R.id.btnOptions);
         OptionsActivity o = next(main, OptionsActivity.class);
         click(o, R.id.tabOutput);
@@ -169,7 +166,6 @@ public class OptionsActivityTest {
         assertEquals(0xFF13111B, ((ColorDrawable) sb.findViewById(R.id.standbyRoot).getBackground()).getColor());
         assertEquals(0.4f, sb.getWindow().getAttributes().screenBrightness, 1e-6);
         assertEquals(0, Settings.get(app).standby_bg);
-        sb.finish();
         ((CheckBox) o.findViewById(R.id.checkStandbyOn)).setChecked(true);
         type(o, R.id.editStandbyWakeBefore, "9");
         click(o, R.id.btnSave);
@@ -183,13 +179,12 @@ public class OptionsActivityTest {
     @Test
     public void generalPageSavesTheTextSizeAndAboutCopiesTheContact() {
         Support.settings(s -> { });
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         OptionsActivity o = open();
         click(o, R.id.tabGeneral);
         o.findViewById(R.id.radioTextLarge).performClick();
         click(o, R.id.btnSave);
         assertEquals(Settings.TEXT_SIZE_LARGE, Settings.get(app).text_size);
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = Support.open(MainActivity.class, null);
         assertEquals(1.25f, again.getResources().getConfiguration().fontScale, 1e-6);
 
         click(o, R.id.btnAbout);
@@ -202,8 +197,6 @@ public class OptionsActivityTest {
         copy.performClick();
         ClipboardManager cm = (ClipboardManager) about.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(cm.getPrimaryClip().getItemAt(0).getText().toString().contains("info@beispielhof.example"));
-        Support.settings(s -> { });
-        main.finish();
     }
 
     static View find(View v, String label) {
@@ -265,6 +258,12 @@ public class OptionsActivityTest {
         findNow(o);
         assertEquals(app.getString(R.string.loc_offline), text(o, R.id.textStatus));
         assertEquals("48.7749", text(o, R.id.editLat));
+        // Without the permission the chain reports a denial instead.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String[] reason = {null};
+        LocationFinder.locate(app, true, (found, ok, why) -> reason[0] = why);
+        await(() -> reason[0] != null);
+        assertEquals("denied", reason[0]);
     }
 
     @Test
@@ -295,8 +294,8 @@ public class OptionsActivityTest {
     @Test
     public void mapSearchListsMatchesAndSaysWhenThereAreNone() {
         Support.settings(s -> { });
-        MapPickerActivity map = Robolectric.buildActivity(MapPickerActivity.class,
-                MapPickerActivity.intent(app, 48.7749, 9.1749)).setup().get();
+        MapPickerActivity map = Support.open(MapPickerActivity.class,
+                MapPickerActivity.intent(app, 48.7749, 9.1749));
         View decor = map.getWindow().getDecorView();
         EditText q = (EditText) find(decor, "");
         q.setText("Wellin");
@@ -310,8 +309,8 @@ public class OptionsActivityTest {
         assertEquals(-41.2866, result.getDoubleExtra("lat", 0), 1e-4);
         assertEquals(174.7756, result.getDoubleExtra("lon", 0), 1e-4);
 
-        MapPickerActivity again = Robolectric.buildActivity(MapPickerActivity.class,
-                MapPickerActivity.intent(app, 48.7749, 9.1749)).setup().get();
+        MapPickerActivity again = Support.open(MapPickerActivity.class,
+                MapPickerActivity.intent(app, 48.7749, 9.1749));
         View d2 = again.getWindow().getDecorView();
         ((EditText) find(d2, "")).setText("Atlantis");
         find(d2, app.getString(R.string.map_search_btn)).performClick();

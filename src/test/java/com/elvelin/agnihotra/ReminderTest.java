@@ -4,7 +4,6 @@ import static com.elvelin.agnihotra.Support.await;
 import static com.elvelin.agnihotra.Support.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -102,7 +100,7 @@ public class ReminderTest {
         assertEquals(app.getString(a.eventKind == 0 ? R.string.rem_sunrise_at : R.string.rem_sunset_at, time),
                 n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(app.getString(R.string.rem_title_at), n.extras.getString(Notification.EXTRA_TITLE));
-        ReminderActivity card = Robolectric.buildActivity(ReminderActivity.class, open).setup().get();
+        ReminderActivity card = Support.open(ReminderActivity.class, open);
         assertTrue(OptionsActivityTest.find(card.getWindow().getDecorView(),
                 app.getString(a.eventKind == 0 ? R.string.rem_sunrise_at : R.string.rem_sunset_at, time)) != null);
         OptionsActivityTest.find(card.getWindow().getDecorView(), app.getString(R.string.snooze5)).performClick();
@@ -143,12 +141,11 @@ public class ReminderTest {
         Intent start = shadowOf(app).getNextStartedActivity();
         assertEquals(StandbyActivity.class.getName(), start.getComponent().getClassName());
         assertTrue(start.getBooleanExtra(StandbyActivity.EXTRA_FROM_WAKE, false));
-        StandbyActivity sb = Robolectric.buildActivity(StandbyActivity.class, start).setup().get();
+        StandbyActivity sb = Support.open(StandbyActivity.class, start);
         assertEquals(View.VISIBLE, sb.findViewById(R.id.standbyAlarmBar).getVisibility());
         sb.findViewById(R.id.btnStandbySilence).performClick();
         assertFalse(SoundPlayer.isPlaying());
         assertEquals(View.GONE, sb.findViewById(R.id.standbyAlarmBar).getVisibility());
-        sb.finish();
     }
 
     @Test
@@ -173,14 +170,13 @@ public class ReminderTest {
 
         // 30 s after the event it still shows "Agnihotra now"; 70 s after, it closes itself.
         start.putExtra(StandbyActivity.EXTRA_TARGET_EVENT_JD, ReminderScheduler.nowJd() - 30 / 86400.0);
-        StandbyActivity sb = Robolectric.buildActivity(StandbyActivity.class, start).setup().get();
+        StandbyActivity sb = Support.open(StandbyActivity.class, start);
         assertEquals(app.getString(R.string.standby_agnihotra_now), text(sb, R.id.standbyEventLabel));
         assertTrue(text(sb, R.id.standbyCountdown).startsWith("+00:00:"));
         assertFalse(sb.isFinishing());
         start.putExtra(StandbyActivity.EXTRA_TARGET_EVENT_JD, ReminderScheduler.nowJd() - 70 / 86400.0);
-        StandbyActivity gone = Robolectric.buildActivity(StandbyActivity.class, start).setup().get();
+        StandbyActivity gone = Support.open(StandbyActivity.class, start);
         assertTrue(gone.isFinishing());
-        sb.finish();
     }
 
     @Test

@@ -14,14 +14,31 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Helpers shared by the tests: fresh settings, waiting for workers, reading the screen. */
 final class Support {
 
     private Support() {}
 
-    /** Saves the defaults (Stuttgart) with the given changes, so each test starts alike. */
+    private static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    /** Opens an activity as Android would; {@link #settings} destroys it before the next test. */
+    static <T extends Activity> T open(Class<T> cls, Intent i) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    /**
+     * Destroys the screens that earlier tests opened (a standby screen marks itself active until
+     * then) and saves the defaults (Stuttgart) with the given changes, so each test starts alike.
+     */
     static Settings settings(java.util.function.Consumer<Settings> change) {
+        for (ActivityController<?> c : opened) {
+            try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
+        opened.clear();
         Settings s = new Settings();
         s.auto_locate = false;
         change.accept(s);
@@ -75,7 +92,7 @@ final class Support {
     static <T extends Activity> T next(Activity a, Class<T> cls) {
         Intent i = shadowOf(a).getNextStartedActivity();
         if (i == null || !cls.getName().equals(i.getComponent().getClassName())) fail("not started: " + cls);
-        return Robolectric.buildActivity(cls, i).setup().get();
+        return open(cls, i);
     }
 
     static int seconds(String hms) {
