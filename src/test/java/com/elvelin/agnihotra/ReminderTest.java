@@ -106,6 +106,10 @@ public class ReminderTest {
         OptionsActivityTest.find(card.getWindow().getDecorView(), app.getString(R.string.snooze5)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(card.isFinishing());
+        long snoozed = System.currentTimeMillis() + 5 * 60000;
+        // The snooze broadcast reaches the receiver with the card's context.
+        AlarmManager cardAlarms = (AlarmManager) card.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(cardAlarms).getScheduledAlarms().stream().anyMatch(x -> Math.abs(x.getTriggerAtMs() - snoozed) < 5000));
 
         // Not twice: the same alarm again posts nothing.
         SoundPlayer.stop();

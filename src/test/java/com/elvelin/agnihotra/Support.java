@@ -66,7 +66,8 @@ final class Support {
         String base = System.getProperty("agnihotra.http.base");
         int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
         stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GeoStub.java",
-                String.valueOf(port), "Pune").inheritIO().start();
+                String.valueOf(port), "Pune").redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         for (int i = 0; i < 200; i++) {
             try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) { return; }
             catch (java.io.IOException e) { Thread.sleep(100); }
