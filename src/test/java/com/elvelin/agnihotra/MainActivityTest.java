@@ -70,7 +70,8 @@ public class MainActivityTest {
         assertEquals(t[2], text(a, R.id.valueTransit));
         assertEquals(Integer.parseInt(t[3].substring(0, 2)) + " h " + t[3].substring(3, 5) + " min",
                 text(a, R.id.valueLength));
-        double[] mp = SunCore.moonPhase(SunCore.jdFromCivil(ymd[0], ymd[1], ymd[2], 11.0));
+        double noon = SunCore.jdFromCivil(ymd[0], ymd[1], ymd[2], 12.0);
+        double[] mp = SunCore.moonPhase(noon - SunCore.utcOffsetSeconds(1.0, 0, noon) / 86400.0);
         assertEquals(app.getString(ExportSpec.PHASE_RES[(int) mp[3]]), text(a, R.id.heroMoonPhase));
         assertTrue(a.findViewById(R.id.arcView).isShown());
     }
