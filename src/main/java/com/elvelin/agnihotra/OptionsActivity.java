@@ -337,7 +337,7 @@ public class OptionsActivity extends Activity {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
             // Any change to the name field counts as typed, including a setText from code.
-            // resolvePlace clears the flag again after it writes a map-derived name.
+            // findPlace and resolvePlace clear the flag again after they write a found name.
             public void afterTextChanged(Editable s) { nameTyped = true; }
         });
 
@@ -452,6 +452,8 @@ public class OptionsActivity extends Activity {
                 // pushed back into the controls.
                 draft = s;
                 editPlaceName.setText(draft.name);
+                // The text watcher has just marked the found name as typed.
+                nameTyped = false;
                 editLat.setText(Fmt.num(OptionsActivity.this, draft.lat, 4));
                 editLon.setText(Fmt.num(OptionsActivity.this, draft.lon, 4));
                 editHeight.setText(Fmt.num(OptionsActivity.this, draft.height_m, 0));

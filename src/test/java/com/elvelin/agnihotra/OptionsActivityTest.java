@@ -12,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -216,6 +218,20 @@ public class OptionsActivityTest {
         await(() -> !status.getText().toString().equals(app.getString(R.string.loc_searching)));
     }
 
+    /** Saves, checks the saved zone, then waits for the place lookup that the save starts. */
+    private void saveKeepsTheZone(OptionsActivity o, double offset, int dstRule) {
+        boolean[] resolved = {false};
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { resolved[0] = true; }
+        };
+        app.registerReceiver(r, new IntentFilter(LocationFinder.ACTION_PLACE_RESOLVED), Context.RECEIVER_NOT_EXPORTED);
+        click(o, R.id.btnSave);
+        assertEquals(offset, Settings.get(app).utc_offset, 1e-9);
+        assertEquals(dstRule, Settings.get(app).dst_rule);
+        await(() -> resolved[0]);
+        app.unregisterReceiver(r);
+    }
+
     @Test
     public void findNowFallsBackToTheIpLocation() {
         Support.settings(s -> s.allow_ip = true);
@@ -228,6 +244,7 @@ public class OptionsActivityTest {
         assertEquals("5.50", text(o, R.id.editOffset));
         assertEquals(app.getString(R.string.dst_none), ((TextView) ((Spinner) o.findViewById(R.id.spinnerDst)).getSelectedView()).getText());
         assertEquals("560", text(o, R.id.editHeight));
+        saveKeepsTheZone(o, 5.5, Settings.ST_DST_NONE);
     }
 
     @Test
@@ -248,6 +265,7 @@ public class OptionsActivityTest {
         assertEquals("Auckland, Auckland, New Zealand", text(o, R.id.editPlaceName));
         assertEquals("26", text(o, R.id.editHeight));
         assertEquals("12.00", text(o, R.id.editOffset));
+        saveKeepsTheZone(o, 12, Settings.ST_DST_NZ);
     }
 
     @Test
