@@ -131,7 +131,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			double fire = ReminderScheduler.nowJd() + SNOOZE_MINUTES / 1440.0;
 			// Same event, only the fire time moves.
 			ReminderScheduler.Alarm snooze = new ReminderScheduler.Alarm(
-					fire, a.type, a.eventKind, a.eventWall, a.eventJdn);
+					fire, a.type, a.eventKind, a.eventWall, a.eventJdn, a.eventJd);
 			Intent i = new Intent(c, AlarmReceiver.class);
 			i.setAction(ACTION_ALARM);
 			ReminderScheduler.putAlarm(i, snooze);

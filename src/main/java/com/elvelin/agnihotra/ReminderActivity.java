@@ -123,7 +123,7 @@ public class ReminderActivity extends Activity {
         mp.topMargin = 14 * d; card.addView(main, mp);
 
         // 距离
-        long minutesUntil = Math.round((alarm.jd - ReminderScheduler.nowJd()) * 1440.0);
+        long minutesUntil = Math.round((alarm.eventJd - ReminderScheduler.nowJd()) * 1440.0);
         String distStr = (minutesUntil > 0)
                 ? getString(R.string.rem_in_minutes, String.valueOf(minutesUntil))
                 : getString(R.string.rem_now);

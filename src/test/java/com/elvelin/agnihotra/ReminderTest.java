@@ -103,13 +103,26 @@ public class ReminderTest {
         ReminderActivity card = Support.open(ReminderActivity.class, open);
         assertTrue(OptionsActivityTest.find(card.getWindow().getDecorView(),
                 app.getString(a.eventKind == 0 ? R.string.rem_sunrise_at : R.string.rem_sunset_at, time)) != null);
+
+        // The card of a prep reminder rung on time counts the minutes to the event; its snooze
+        // keeps the event's time.
+        double now = ReminderScheduler.nowJd();
+        Intent prep = new Intent(open);
+        ReminderScheduler.putAlarm(prep, new ReminderScheduler.Alarm(now, ReminderScheduler.TYPE_PREPARE,
+                a.eventKind, a.eventWall, a.eventJdn, now + 10 / 1440.0));
+        card = Support.open(ReminderActivity.class, prep);
+        int[] ymd = Dates.ymdFromJdn(a.eventJdn);
+        assertTrue(OptionsActivityTest.find(card.getWindow().getDecorView(), Dates.dayMonth(card, ymd[1], ymd[2])
+                + " · " + app.getString(R.string.rem_in_minutes, "10")) != null);
         OptionsActivityTest.find(card.getWindow().getDecorView(), app.getString(R.string.snooze5)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(card.isFinishing());
         long snoozed = System.currentTimeMillis() + 5 * 60000;
         // The snooze broadcast reaches the receiver with the card's context.
         AlarmManager cardAlarms = (AlarmManager) card.getSystemService(Context.ALARM_SERVICE);
-        assertTrue(shadowOf(cardAlarms).getScheduledAlarms().stream().anyMatch(x -> Math.abs(x.getTriggerAtMs() - snoozed) < 5000));
+        ShadowAlarmManager.ScheduledAlarm snooze = shadowOf(cardAlarms).getScheduledAlarms().stream()
+                .filter(x -> Math.abs(x.getTriggerAtMs() - snoozed) < 5000).findFirst().get();
+        assertEquals(now + 10 / 1440.0, ReminderScheduler.alarmOf(shadowOf(snooze.operation).getSavedIntent()).eventJd, 1e-9);
 
         // Not twice: the same alarm again posts nothing.
         SoundPlayer.stop();
