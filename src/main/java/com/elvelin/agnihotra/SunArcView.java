@@ -150,7 +150,9 @@ public class SunArcView extends View {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(SUNRISE_DOT);
             cv.drawCircle(s[0], s[1], 3.5f * density, paint);
-            drawLabel(cv, riseText, s[0] - 74 * density, yHorizon() - 20 * density, 70 * density, false, SUNRISE_DOT);
+            // Left-aligned in a 70dp box that starts 4dp left of the dot, so the text reads inside
+            // the view from the sunrise dot on, above the horizon.
+            drawLabel(cv, riseText, s[0] - 4 * density, yHorizon() - 20 * density, 70 * density, false, SUNRISE_DOT);
             s = arcPoint(arc.psi[set], true);
             paint.setColor(SUNSET_DOT);
             cv.drawCircle(s[0], s[1], 3.5f * density, paint);
@@ -310,6 +312,6 @@ public class SunArcView extends View {
         // Locale.US keeps a dot as the decimal separator. The sign is taken from the raw value, so
         // -0.04 shows a minus with 0.0.
         String degrees = String.format(Locale.US, "%.1f", Math.abs(altitude));
-        return (altitude >= 0 ? "(+" : "(-") + degrees + "°";
+        return (altitude >= 0 ? "(+" : "(-") + degrees + "°)";
     }
 }

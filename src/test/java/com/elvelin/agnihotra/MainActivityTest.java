@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -60,7 +62,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void factsArcAndMoonShowToday() {
+    public void factsArcAndMoonShowToday() throws Exception {
         Support.settings(s -> { });
         MainActivity a = open();
         int[] ymd = ExportSpec.todayYmd(Settings.get(app));
@@ -74,6 +76,23 @@ public class MainActivityTest {
         double[] mp = SunCore.moonPhase(noon - SunCore.utcOffsetSeconds(1.0, 0, noon) / 86400.0);
         assertEquals(app.getString(ExportSpec.PHASE_RES[(int) mp[3]]), text(a, R.id.heroMoonPhase));
         assertTrue(a.findViewById(R.id.arcView).isShown());
+        // The arc shows the sunrise time: drawn without it, its pixels differ. The sun's altitude
+        // reads in closed parentheses.
+        SunArcView arcView = a.findViewById(R.id.arcView);
+        java.lang.reflect.Field arc = SunArcView.class.getDeclaredField("arc");
+        arc.setAccessible(true);
+        Bitmap with = draw(arcView);
+        arcView.setArc((SunArc) arc.get(arcView), "", t[1].substring(0, 5));
+        assertFalse(with.sameAs(draw(arcView)));
+        java.lang.reflect.Method altitude = SunArcView.class.getDeclaredMethod("altitudeText", double.class);
+        altitude.setAccessible(true);
+        assertEquals("(+15.9°)", altitude.invoke(arcView, 15.94));
+    }
+
+    private static Bitmap draw(android.view.View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
     }
 
     @Test
