@@ -47,6 +47,13 @@ public final class AncientPdfRenderer {
         List<String> headers = CsvExporter.buildHeaders(lc, spec);
         List<List<String>> rows = new ArrayList<>((int) days);
         for (long jd = jdStart; jd <= jdEnd; jd++) rows.add(CsvExporter.buildRow(lc, s, spec, jd));
+        // The moon's phase emoji has no WinAnsi glyph: its column stays out, and the phase name
+        // beside it names the phase.
+        if (spec.showMoon) {
+            int moon = headers.indexOf(lc.getString(R.string.pdf_section_moon));
+            headers.remove(moon);
+            for (List<String> r : rows) r.remove(moon);
+        }
 
         float[][] style = STYLES[spec.pdfStyle >= 0 && spec.pdfStyle < STYLES.length ? spec.pdfStyle : 0];
         // Wide tables turn the page to landscape; the font then shrinks until the table fits.
@@ -153,12 +160,12 @@ public final class AncientPdfRenderer {
             "\u20ac\u0000\u201a\u0192\u201e\u2026\u2020\u2021\u02c6\u2030\u0160\u2039\u0152\u0000\u017d\u0000"
             + "\u0000\u2018\u2019\u201c\u201d\u2022\u2013\u2014\u02dc\u2122\u0161\u203a\u0153\u0000\u017e\u0178";
 
-    /** The text in WinAnsiEncoding; a character outside it becomes '?'. */
+    /** The text in WinAnsiEncoding; the minus sign becomes '-', another character outside it '?'. */
     private static byte[] winAnsi(String s) {
         byte[] b = new byte[s.length()];
         int n = 0;
         for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+            char c = s.charAt(i) == '\u2212' ? '-' : s.charAt(i);
             int code;
             if (c == '\n' || (c >= 0x20 && c <= 0x7e) || (c >= 0xa0 && c <= 0xff)) code = c;
             else {

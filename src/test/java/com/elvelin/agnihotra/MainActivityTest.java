@@ -211,15 +211,19 @@ public class MainActivityTest {
 
     @Test
     public void pdfExportHoldsEachDaysSunriseOnEveryPage() {
-        Support.settings(s -> { });
+        Support.settings(s -> { s.name = "New York"; s.lat = 40.7128; s.lon = -74.006; s.utc_offset = -5;
+            s.dst_rule = Settings.ST_DST_US; s.output_moon = true; });
         MainActivity a = open();
         String pdf = new String(export(a, "2026-07-01", "2026-07-07", R.id.btnExportPdf), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-1.4"));
         assertTrue(pdf.trim().endsWith("%%EOF"));
         for (int d = 1; d <= 7; d++) {
-            String rise = SunCore.dayTimes(2026, 7, d, 48.7749, 9.1749, 1.0, 0, 0.0, 0.0)[0];
+            String rise = SunCore.dayTimes(2026, 7, d, 40.7128, -74.006, -5.0, Settings.ST_DST_US, 0.0, 0.0)[0];
             assertTrue(rise, pdf.contains("(" + rise + ") Tj"));
         }
+        assertTrue(pdf.contains("(UTC-5 \u00b7 " + app.getString(R.string.dst_us) + ") Tj"));
+        assertTrue(pdf.contains("(" + app.getString(R.string.pdf_col_phase) + ") Tj"));
+        assertFalse(pdf.contains("?"));
         assertTrue(pdf.contains("/Count 1 "));
 
         String year = new String(export(a, "2026-01-01", "2027-02-04", R.id.btnExportPdf), StandardCharsets.ISO_8859_1);
