@@ -122,7 +122,7 @@ public final class LocationFinder {
     /*
      * Walks the chain and fills res, persisting nothing.  Order: device fix -> IP fix
      * (when res.allow_ip) -> reverse geocode (device fix only) -> timezone/DST from the
-     * country -> height above sea level (best effort).
+     * country (when res.auto_tz) -> height above sea level (best effort).
      */
     private static Result runChain(Context ctx, Settings res, boolean userInitiated) {
         Location.IpFix ip = null;
@@ -163,8 +163,8 @@ public final class LocationFinder {
         }
         // This runs after lat/lon are set, since an unknown country derives the offset from
         // res.lon. An empty country from a failed geocode gives the longitude offset and no DST
-        // rule.
-        applyCountry(res, country);
+        // rule. Without auto_tz the offset and DST rule set by hand stay, as in resolvePlace.
+        if (res.auto_tz) applyCountry(res, country);
         // Best-effort height above sea level; a failure leaves the current height.
         double[] h = new double[1];
         if (Location.elevation(res.lat, res.lon, h)) {

@@ -79,9 +79,11 @@ public class MainActivity extends Activity {
     private int view = VIEW_NEXT;
     private int yearView;                   // which year the 'year' tab shows
     private String[] today = null;          // today's day times (hero)
+    private long todayJdn = Long.MIN_VALUE; // the local day that `today` and `arc` belong to
     private SunArc arc = null;
     private double nextEventJd = Double.NaN;
     private boolean yearRunning = false;
+    private int yearRun = 0;                // counts the year computations; the latest publishes
     private int appliedLang = Integer.MIN_VALUE;
     private int appliedTextSize = Integer.MIN_VALUE;
     private boolean askedForNotification = false;   // asked once per activity instance
@@ -796,7 +798,8 @@ public class MainActivity extends Activity {
      * and (only on the 'year' tab) {@link #computeYear}.
      */
     private void compute() {
-        int[] ymd = civilOf(localJdn(nowJd()));
+        todayJdn = localJdn(nowJd());
+        int[] ymd = civilOf(todayJdn);
         int y = ymd[0], mo = ymd[1], d = ymd[2];
         try {
             // Today is the local day derived from the settings' offset and DST rule, not from the
@@ -811,6 +814,9 @@ public class MainActivity extends Activity {
         } catch (Throwable t) { arc = null; }
 
         computeEvents();
+        // A loaded year belongs to the old place: computed anew at once on the 'year' tab, else
+        // when that tab is opened next.
+        if (view == VIEW_YEAR) computeYear(); else yearRows.clear();
         updateHero();
         updateLocation();
         updateReminder();
@@ -858,6 +864,7 @@ public class MainActivity extends Activity {
      */
     private void computeYear() {
         yearRunning = true;
+        final int run = ++yearRun;
         // The shown year is emptied at once. The new rows replace it only after all days are
         // computed, and only on success.
         yearRows.clear();
@@ -890,8 +897,8 @@ public class MainActivity extends Activity {
                 if (failMsg != null) {
                     // on failure show the error instead of a partial year
                     textStatus.setText(failMsg);
-                } else if (y == yearView) {
-                    // A year that was left while it was computed is dropped, not appended.
+                } else if (run == yearRun) {
+                    // A year that a later computation replaced is dropped, not appended.
                     yearRows.addAll(fin);
                     adapter.notifyDataSetChanged();
                 }
@@ -1050,6 +1057,8 @@ public class MainActivity extends Activity {
     // ----- hero live (tick) -------------------------------------------------
 
     private void updateHero() {
+        // after local midnight, today's facts and the arc are computed anew
+        if (localJdn(nowJd()) != todayJdn) { compute(); return; }
         // facts
         if (today != null) {
             valueRise.setText(today[0]);

@@ -554,9 +554,9 @@ public class OptionsActivity extends Activity {
                             draft.height_m = height[0];
                             editHeight.setText(Fmt.num(OptionsActivity.this, height[0], 0));
                         }
-                        // This follows draft.auto_tz, which the checkbox writes into the draft
-                        // only on save, not the checkbox's current state.
-                        if (draft.auto_tz) {
+                        // This follows the checkbox's current state, since the checkbox writes
+                        // draft.auto_tz only on save.
+                        if (checkAutoTz.isChecked()) {
                             LocationFinder.applyCountry(draft, country);
                             editOffset.setText(Fmt.num(OptionsActivity.this, draft.utc_offset, 2));
                             spinnerDst.setSelection(dstSelection(draft.dst_rule));

@@ -29,7 +29,7 @@ public final class SoundLibrary {
             R.string.snd_carillon, R.string.snd_ding, R.string.snd_wind_chime, R.string.snd_tibetan };
 
     /**
-     * The order must match the blocks of RES_IDS, because variationOf's result indexes this array.
+     * The order must match the VAR_ constants, because variationOf's result indexes this array.
      */
     private static final int[] VARIATION_KEYS = {
             R.string.snd_var_high, R.string.snd_var_mid, R.string.snd_var_low,
@@ -99,11 +99,11 @@ public final class SoundLibrary {
     public static int variationOf(int sound) {
         if (!isBuiltin(sound)) return VAR_MELODY;
         if (sound >= CATEGORY_COUNT * VARIATION_COUNT) return VAR_MELODY;
-        // The quotient selects the block: 19 / 8 = 2 gives VAR_LOW, and ids 40‑47 give 5, which
-        // falls to the default case.
+        // The quotient selects the block: the plain strikes 0‑7 give VAR_MID, the high ones 8‑15
+        // VAR_HIGH, 19 / 8 = 2 gives VAR_LOW, and ids 40‑47 give 5, which falls to the default case.
         switch (sound / CATEGORY_COUNT) {
-            case 0:  return VAR_HIGH;
-            case 1:  return VAR_MID;
+            case 0:  return VAR_MID;
+            case 1:  return VAR_HIGH;
             case 2:  return VAR_LOW;
             case 3:  return VAR_MAJOR;
             case 4:  return VAR_MINOR;

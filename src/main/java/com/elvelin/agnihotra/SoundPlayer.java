@@ -39,20 +39,21 @@ public final class SoundPlayer {
         // Stopping first keeps a single player at a time. If a sound was running, it also runs
         // onDone for that sound before the new one starts.
         stop();
+        MediaPlayer mp = null;
         try {
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(resId);
             if (afd == null) {
                 Log.w(TAG, "the sound resource " + resId + " is not there");
                 return false;
             }
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             // Als Wecker-Ton abspielen.
             mp.setAudioAttributes(alarmAttributes());
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
             mp.prepare();
             // The player is stored only after prepare succeeds. If any step above throws, it stays
-            // null, as stop left it.
+            // null, as stop left it, and the new player is released below.
             player = mp;
             applyVolume(mp, volumePercent);
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -64,6 +65,7 @@ public final class SoundPlayer {
             return true;
         } catch (Throwable t) {
             Log.w(TAG, "the sound could not be played: " + t);
+            if (mp != null && mp != player) mp.release();
             return false;
         }
     }
@@ -77,8 +79,9 @@ public final class SoundPlayer {
             return false;
         }
         stop();
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(alarmAttributes());
             mp.setDataSource(wavPath);
             mp.prepare();
@@ -91,6 +94,7 @@ public final class SoundPlayer {
             return true;
         } catch (Throwable t) {
             Log.w(TAG, "the own WAV could not be played: " + t);
+            if (mp != null && mp != player) mp.release();
             return false;
         }
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 
 /**
  * Standby / screensaver Activity (full-screen).
@@ -490,8 +491,9 @@ public class StandbyActivity extends Activity {
         // Time and date at the selected location (and its displayed time zone/DST).
         String hhmm = DateFormat.is24HourFormat(this) ? "HH:mm:ss" : "h:mm:ss a";
         SimpleDateFormat fmt = new SimpleDateFormat(hhmm, Locale.getDefault());
-        // The clock text uses the device's default time zone, while the date line below uses the
-        // location's UTC offset and DST rule, so the two can disagree.
+        // The clock, like the date line below, uses the location's UTC offset and DST rule.
+        fmt.setTimeZone(new SimpleTimeZone(
+                SunCore.utcOffsetSeconds(set.utc_offset, set.dst_rule, nowJd) * 1000, "location"));
         textClock.setText(fmt.format(new Date()));
         // The local day number also serves as the moon cache key.
         long jdn = ReminderScheduler.localJdn(nowJd, set.utc_offset, set.dst_rule);

@@ -84,9 +84,9 @@ public final class SunArc {
 
     /** Build from the packed native layout [start, end, alt0, az0, ...]. Null if invalid. */
     public static SunArc fromNative(double[] packed) {
-        if (packed == null || packed.length < 4) return null;
-        // Two header values come first, then alt/az pairs. A trailing odd value is dropped, so 194
-        // values give 96 samples.
+        if (packed == null || packed.length < 6) return null;
+        // Two header values come first, then alt/az pairs, at least two of them. A trailing odd
+        // value is dropped, so 194 values give 96 samples.
         int n = (packed.length - 2) / 2;
         double[] alt = new double[n];
         double[] az = new double[n];

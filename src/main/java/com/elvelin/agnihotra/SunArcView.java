@@ -201,9 +201,9 @@ public class SunArcView extends View {
             // each segment goes to the path of its end point's state
             if (prev != null) {
                 Path path = arc.above[i] ? litPath : nightPath;
-                // A path starts at the point before its first segment. Later segments only lineTo,
-                // continuing from that path's last point.
-                if (path.isEmpty()) path.moveTo(prev[0], prev[1]);
+                // A path starts, and after the other path's segments starts again, at the point
+                // before its segment. Other segments only lineTo, continuing from that point.
+                if (path.isEmpty() || arc.above[i] != arc.above[i - 1]) path.moveTo(prev[0], prev[1]);
                 path.lineTo(pt[0], pt[1]);
             }
             prev = pt;

@@ -4,7 +4,7 @@ package com.elvelin.agnihotra;
 public final class SunCore {
     static {
         try {
-            System.loadLibrary("agihotra");
+            System.loadLibrary("agnihotra");
         } catch (UnsatisfiedLinkError e) {
             // A failed library load is rethrown as ExceptionInInitializerError, so the first use
             // of SunCore fails and every later use gets NoClassDefFoundError.

@@ -17,8 +17,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.PathMeasure;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,9 +87,31 @@ public class MainActivityTest {
         Bitmap with = draw(arcView);
         arcView.setArc((SunArc) arc.get(arcView), "", t[1].substring(0, 5));
         assertFalse(with.sameAs(draw(arcView)));
+        // The dashed night path has two parts, before sunrise and after sunset, not one joined.
+        java.lang.reflect.Field night = SunArcView.class.getDeclaredField("nightPath");
+        night.setAccessible(true);
+        PathMeasure parts = new PathMeasure((Path) night.get(arcView), false);
+        int n = 1;
+        while (parts.nextContour()) n++;
+        assertEquals(2, n);
         java.lang.reflect.Method altitude = SunArcView.class.getDeclaredMethod("altitudeText", double.class);
         altitude.setAccessible(true);
         assertEquals("(+15.9°)", altitude.invoke(arcView, 15.94));
+
+        // A screen left open over local midnight shows the new day's facts: the place's offset
+        // puts its midnight six seconds ahead.
+        double utcSec = (ReminderScheduler.nowJd() + 0.5) % 1 * 86400;
+        double zone = Math.floorMod(Math.round(86394 - utcSec), 86400L) / 3600.0;
+        double offset = zone > 12 ? zone - 24 : zone;
+        Support.settings(s -> { s.utc_offset = offset; s.dst_rule = Settings.ST_DST_NONE; });
+        MainActivity late = open();
+        double wall = ReminderScheduler.wallSeconds(ReminderScheduler.nowJd(), offset, -1);
+        Thread.sleep((long) ((86401 - wall) % 86400 * 1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int[] day = ExportSpec.todayYmd(Settings.get(app));
+        t = SunCore.dayTimes(day[0], day[1], day[2], 48.7749, 9.1749, offset, -1, 0.0, 0.0);
+        assertEquals(t[0], text(late, R.id.valueRise));
+        assertEquals(t[1], text(late, R.id.valueSet));
     }
 
     private static Bitmap draw(android.view.View v) {
@@ -114,7 +139,7 @@ public class MainActivityTest {
 
     @Test
     public void yearTabListsEveryDayAndMovesBetweenYears() {
-        Support.settings(s -> { });
+        Support.settings(s -> s.auto_tz = false);
         MainActivity a = open();
         click(a, R.id.tabYear);
         ListView list = a.findViewById(R.id.listContent);
@@ -129,6 +154,17 @@ public class MainActivityTest {
         click(a, R.id.btnYearNext);
         await(() -> list.getAdapter().getCount() > 1);
         assertEquals(String.valueOf(year + 1), text(a, R.id.textYear));
+        assertEquals(daysIn(year + 1) + 1, list.getAdapter().getCount());
+        // A place changed in the options is shown in the loaded year at once.
+        click(a, R.id.btnOptions);
+        OptionsActivity o = next(a, OptionsActivity.class);
+        ((EditText) o.findViewById(R.id.editLat)).setText("-33.9249");
+        click(o, R.id.btnSave);
+        Support.deliver(a, o);
+        await(() -> list.getAdapter().getCount() > 1);
+        double[] jan1 = SunCore.displayDay(year + 1, 1, 1, -33.9249, 9.1749, 0, 1.0, 0, 0, 0);
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(1, null, list);
+        assertEquals(ExportSpec.hms(jan1[0]), ((TextView) row.getChildAt(1)).getText().toString());
         assertEquals(daysIn(year + 1) + 1, list.getAdapter().getCount());
     }
 

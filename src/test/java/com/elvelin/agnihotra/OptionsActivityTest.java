@@ -245,6 +245,13 @@ public class OptionsActivityTest {
         assertEquals(app.getString(R.string.dst_none), ((TextView) ((Spinner) o.findViewById(R.id.spinnerDst)).getSelectedView()).getText());
         assertEquals("560", text(o, R.id.editHeight));
         saveKeepsTheZone(o, 5.5, Settings.ST_DST_NONE);
+        // Without the automatic time zone, the offset and DST rule set by hand stay.
+        Support.settings(s -> { s.allow_ip = true; s.auto_tz = false; });
+        OptionsActivity manual = open();
+        findNow(manual);
+        assertEquals("18.5204", text(manual, R.id.editLat));
+        assertEquals("1.00", text(manual, R.id.editOffset));
+        assertEquals(app.getString(R.string.dst_eu), ((TextView) ((Spinner) manual.findViewById(R.id.spinnerDst)).getSelectedView()).getText());
     }
 
     @Test
@@ -286,8 +293,9 @@ public class OptionsActivityTest {
 
     @Test
     public void aPickOnTheMapFillsTheLocation() {
-        Support.settings(s -> { });
+        Support.settings(s -> s.auto_tz = false);
         OptionsActivity o = open();
+        click(o, R.id.checkAutoTz);   // ticked before the pick, saved only with the rest
         click(o, R.id.btnPickMap);
         MapPickerActivity map = next(o, MapPickerActivity.class);
         View earth = find(map.getWindow().getDecorView(), app.getString(R.string.map_pick_hint));
@@ -307,6 +315,9 @@ public class OptionsActivityTest {
         assertEquals("Auckland, Auckland, New Zealand", text(o, R.id.editPlaceName));
         assertEquals("12.00", text(o, R.id.editOffset));
         assertEquals(3, ((Spinner) o.findViewById(R.id.spinnerDst)).getSelectedItemPosition() - 1);
+        click(o, R.id.btnSave);
+        assertEquals(12, Settings.get(app).utc_offset, 1e-9);
+        assertEquals(Settings.ST_DST_NZ, Settings.get(app).dst_rule);
     }
 
     @Test
@@ -373,7 +384,9 @@ public class OptionsActivityTest {
         Support.settings(s -> { });
         OptionsActivity o = open();
         SoundBrowserActivity b = browse(o);
-        find(b.getWindow().getDecorView(), SoundLibrary.name(app, 13)).performClick();
+        // Ids 8-15 are the high strikes: 13 is the high "Ding".
+        find(b.getWindow().getDecorView(), app.getString(R.string.snd_ding) + " · "
+                + app.getString(R.string.snd_var_high)).performClick();
         choose(o, b);
         assertEquals(13, Settings.get(app).sound_at);
     }

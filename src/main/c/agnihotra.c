@@ -1,5 +1,5 @@
 /*
- * Native sun and moon core behind SunCore (library "agihotra").
+ * Native sun and moon core behind SunCore (library "agnihotra").
  *
  * Sun: Meeus, Astronomical Algorithms, ch. 25 (solar coordinates), ch. 22 (nutation),
  * ch. 12 (sidereal time). Moon: Meeus ch. 47 (main periodic terms). Delta T: the polynomials
