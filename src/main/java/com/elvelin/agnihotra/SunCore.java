@@ -8,8 +8,7 @@ public final class SunCore {
         } catch (UnsatisfiedLinkError e) {
             // A failed library load is rethrown as ExceptionInInitializerError, so the first use
             // of SunCore fails and every later use gets NoClassDefFoundError.
-            ExceptionInInitializerError error = new ExceptionInInitializerError(e);
-            throw error;
+            throw new ExceptionInInitializerError(e);
         }
     }
 
@@ -30,24 +29,24 @@ public final class SunCore {
     public static native String[] sunPosition(double jd, double latitude, double longitude, double elevation);
 
     public static native String[] dayTimes(int year, int month, int day, double latitude,
-            double longitude, double timezone, int timezoneMode, double manualTimezone,
-            double dstOffsetHours);
+            double longitude, double utcOffset, int dstRule, double manualTimezone,
+            double height);
 
     public static native double[] displayDay(int year, int month, int day, double latitude,
-            double longitude, double timezone, double height,
-            int timezoneMode, double manualTimezone, double dstOffsetHours);
+            double longitude, double height, double utcOffset,
+            int dstRule, double atOffsetAmSec, double atOffsetPmSec);
 
-    public static native int utcOffsetSeconds(double jd, int timezoneMode, double manualTimezone);
+    public static native int utcOffsetSeconds(double utcOffset, int dstRule, double jd);
 
-    public static native double[] sunEvents(double jd, double latitude, double longitude, double height,
-            double dateBeforeTransit, int transitTimezoneMode);
+    public static native double[] sunEvents(double latitude, double longitude, double height,
+            double fromJd, double toJd, int maxEvents);
 
     public static native double[] moonPhase(double jd);
 
     /** Packed sun path samples; see SunArc.fromNative. */
     public static native double[] sunArc(int year, int month, int day, double latitude,
-            double longitude, double height, double dstOffsetHours, int samples,
-            int timezoneMode);
+            double longitude, double height, double utcOffset, int dstRule,
+            int samples);
 
     /** Returns null on failure; read lastError(). */
     public static native byte[] pdfReport(int year, int month, int day, int hour, int minute,
