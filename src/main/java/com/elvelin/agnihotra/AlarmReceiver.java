@@ -53,7 +53,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				boolean alreadyFired = false;
 				// Snoozed repeats bypass the fired-set, so recording and deduplication apply only
 				// to first rings.
-				boolean isSnooze = intent.getIntExtra("snooze", 0) != 0;
+				boolean isSnooze = intent.getIntExtra(ReminderScheduler.EXTRA_SNOOZE, 0) != 0;
 				if (!isSnooze) {
 					// Dasselbe Ereignis wird nie zweimal gemeldet.
 					Set<Long> fired = ReminderScheduler.readFired(c);
@@ -135,7 +135,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Intent i = new Intent(c, AlarmReceiver.class);
 			i.setAction(ACTION_ALARM);
 			ReminderScheduler.putAlarm(i, snooze);
-			i.putExtra("snooze", 1);
+			i.putExtra(ReminderScheduler.EXTRA_SNOOZE, 1);
 			PendingIntent pi = PendingIntent.getBroadcast(c,
 					100, i,
 					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

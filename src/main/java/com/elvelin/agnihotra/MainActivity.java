@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
             // opened by hand, not by a wake alarm
             @Override public void onClick(View v) {
                 Intent si = new Intent(MainActivity.this, StandbyActivity.class);
-                si.putExtra("standby_from_wake", false);
+                si.putExtra(StandbyActivity.EXTRA_FROM_WAKE, false);
                 startActivity(si);
             }
         });
@@ -664,7 +664,7 @@ public class MainActivity extends Activity {
     private void openExportDialog(int initYear) {
         Intent it = new Intent(this, PdfOptionsActivity.class);
         if (initYear >= 1900 && initYear <= 2150)
-            it.putExtra("init_year", initYear);
+            it.putExtra(PdfOptionsActivity.EXTRA_INIT_YEAR, initYear);
         startActivityForResult(it, REQ_PDF_OPTIONS);
     }
 
@@ -726,7 +726,7 @@ public class MainActivity extends Activity {
         if (result != Activity.RESULT_OK || data == null) return;   // cancelled
         ExportSpec spec = ExportSpec.readFromIntent(data);
         if (spec == null) return;
-        String format = data.getStringExtra("export_format");
+        String format = data.getStringExtra(PdfOptionsActivity.EXTRA_FORMAT);
         pendingExportSpec = spec;
         // Any format other than "csv", including none, exports a PDF.
         pendingExportFormat = "csv".equals(format) ? "csv" : "pdf";
@@ -780,7 +780,7 @@ public class MainActivity extends Activity {
             compute();
             // Only an OK result carrying `open_export` opens the export dialog.
             if (res == Activity.RESULT_OK && data != null
-                    && data.getBooleanExtra("open_export", false))
+                    && data.getBooleanExtra(OptionsActivity.EXTRA_OPEN_EXPORT, false))
                 openExportDialog(0);
         } else if (req == REQ_PDF_OPTIONS) {
             onExportOptionsResult(res, data);
@@ -966,7 +966,7 @@ public class MainActivity extends Activity {
 
     /** Receives a newly resolved place. */
     private void registerPlaceReceiver() {
-        IntentFilter f = new IntentFilter("com.elvelin.agnihotra.PLACE_RESOLVED");
+        IntentFilter f = new IntentFilter(LocationFinder.ACTION_PLACE_RESOLVED);
         try {   // Android 13+ requires an export flag
             if (Build.VERSION.SDK_INT >= 33)
                 registerReceiver(placeReceiver, f, Context.RECEIVER_NOT_EXPORTED);

@@ -486,8 +486,8 @@ public class OptionsActivity extends Activity {
         if (resultCode != RESULT_OK || data == null) return;
         if (requestCode == REQ_SOUND_AT || requestCode == REQ_SOUND_BEFORE
                 || requestCode == REQ_SOUND_SETTINGS) {
-            int selected = data.getIntExtra("com.elvelin.agnihotra.SOUND_SELECTION", 0);
-            String customWav = data.getStringExtra("com.elvelin.agnihotra.SOUND_CUSTOM_WAV");
+            int selected = data.getIntExtra(SoundBrowserActivity.EXTRA_SELECTION, 0);
+            String customWav = data.getStringExtra(SoundBrowserActivity.EXTRA_CUSTOM_WAV);
             // The custom path is replaced only when the browser returns one. A missing extra keeps
             // the current path.
             if (customWav != null) draft.custom_wav = customWav;
@@ -813,16 +813,16 @@ public class OptionsActivity extends Activity {
         if (Fmt.parseNum(editStandbyStayAfter.getText().toString(), result)
                 && result[0] >= 0 && result[0] <= 60) stay = (int) result[0];
         android.content.Intent preview = new android.content.Intent(this, StandbyActivity.class);
-        preview.putExtra("standby_from_wake", false);
-        preview.putExtra("standby_preview_bg",
+        preview.putExtra(StandbyActivity.EXTRA_FROM_WAKE, false);
+        preview.putExtra(StandbyActivity.EXTRA_PREVIEW_BG,
                 spinnerStandbyBg.getSelectedItemPosition() == 1 ? 1 : 0);
-        preview.putExtra("standby_preview_brightness",
+        preview.putExtra(StandbyActivity.EXTRA_PREVIEW_BRIGHTNESS,
                 seekStandbyBrightness.getProgress());
-        preview.putExtra("standby_preview_shift",
+        preview.putExtra(StandbyActivity.EXTRA_PREVIEW_SHIFT,
                 checkStandbyPixelShift.isChecked());
-        preview.putExtra("standby_preview_always_on",
+        preview.putExtra(StandbyActivity.EXTRA_PREVIEW_ALWAYS_ON,
                 checkStandbyAlwaysOn.isChecked());
-        preview.putExtra("standby_preview_stay_after", stay);
+        preview.putExtra(StandbyActivity.EXTRA_PREVIEW_STAY_AFTER, stay);
         startActivity(preview);
     }
 

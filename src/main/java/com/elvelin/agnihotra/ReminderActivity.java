@@ -177,7 +177,7 @@ public class ReminderActivity extends Activity {
         // Any failure while sending is swallowed, so the snooze click still closes the screen.
         try {
             Intent intent = new Intent(this, AlarmReceiver.class);
-            intent.setAction("com.elvelin.agnihotra.SNOOZE");
+            intent.setAction(AlarmReceiver.ACTION_SNOOZE);
             ReminderScheduler.putAlarm(intent, a);
             sendBroadcast(intent);
         } catch (Throwable ignore) {}

@@ -58,7 +58,7 @@ public final class ReminderScheduler {
 
     private static Intent standbyIntent(Context ctx) {
         Intent i = new Intent(ctx, AlarmReceiver.class);
-        i.setAction("com.elvelin.agnihotra.STANDBY_WAKE");
+        i.setAction(AlarmReceiver.ACTION_STANDBY_WAKE);
         return i;
     }
 
@@ -278,7 +278,7 @@ public final class ReminderScheduler {
 
     private static Intent alarmIntent(Context ctx) {
         Intent i = new Intent(ctx, AlarmReceiver.class);
-        i.setAction("com.elvelin.agnihotra.ALARM");
+        i.setAction(AlarmReceiver.ACTION_ALARM);
         return i;
     }
 

@@ -184,7 +184,7 @@ public class StandbyActivity extends Activity {
                 // this just silences.
                 if (currentAlarm != null) {
                     Intent sn = new Intent(StandbyActivity.this, AlarmReceiver.class);
-                    sn.setAction("com.elvelin.agnihotra.SNOOZE");
+                    sn.setAction(AlarmReceiver.ACTION_SNOOZE);
                     ReminderScheduler.putAlarm(sn, currentAlarm);
                     sendBroadcast(sn);
                 }
