@@ -388,7 +388,7 @@ public class AboutActivity extends Activity {
 		// The prefix is "Webseite: " when Lang.effective returns 0 for the saved language and
 		// "Website: " otherwise. Its length sets the boundary between the two color spans:
 		// "Website: " has 9 characters, so characters 0 to 8 are text2 and the rest accent.
-		String prefix = (Lang.effective(Settings.get(this).lang) == 0)
+		String prefix = (Lang.effective(Settings.get(this).lang) == Lang.DE)
 				? "Webseite: " : "Website: ";
 		SpannableString s = new SpannableString(prefix + shown);
 		s.setSpan(new ForegroundColorSpan(color(R.color.text2)), 0, prefix.length(),

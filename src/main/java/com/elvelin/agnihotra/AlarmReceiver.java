@@ -26,7 +26,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public static final String ACTION_STANDBY_WAKE = "com.elvelin.agnihotra.STANDBY_WAKE";
 	public static final int SNOOZE_MINUTES = 5;
 	/** Ein Alarm gilt zwei Minuten (in Julianischen Tagen): danach wird er nicht mehr gespielt. */
-	private static final double GRACE_JD = 0.001388888888888889;
+	private static final double GRACE_JD = 2.0 / 1440.0;
 	private static final int SHOW_CODE = 9001;
 
 	@Override public void onReceive(Context c, Intent intent) {
@@ -108,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// Type 2 uses the "at" sound and every other type the "before" sound. A false return
 			// triggers one retry with sound 0 and no custom file.
 			if (!SoundPlayer.play(c,
-					(a.type == 2) ? s.sound_at : s.sound_before,
+					(a.type == ReminderScheduler.TYPE_AT) ? s.sound_at : s.sound_before,
 					s.custom_wav, s.volume))
 				SoundPlayer.play(c, 0, "", s.volume); // fall back to the built-in sound
 		} catch (Throwable t) {
@@ -126,7 +126,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// Cancelling the slot-100 broadcast first leaves at most one snooze pending.
 			// PendingIntent matching ignores extras, so the empty intent from snoozePi matches any
 			// earlier snooze.
-			am.cancel(snoozePi(c, 100, null));
+			am.cancel(snoozePi(c, ReminderScheduler.SNOOZE_CODE, null));
 			// Five minutes is 5 / 1440.0 of a day, about 0.00347 in Julian days.
 			double fire = ReminderScheduler.nowJd() + SNOOZE_MINUTES / 1440.0;
 			// Same event, only the fire time moves.
@@ -137,7 +137,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			ReminderScheduler.putAlarm(i, snooze);
 			i.putExtra(ReminderScheduler.EXTRA_SNOOZE, 1);
 			PendingIntent pi = PendingIntent.getBroadcast(c,
-					100, i,
+					ReminderScheduler.SNOOZE_CODE, i,
 					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			Intent show = new Intent(c, MainActivity.class);
 			show.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -153,7 +153,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				am.setWindow(AlarmManager.RTC_WAKEUP, ReminderScheduler.epochMillis(fire),
 						60000L, pi);
 			}
-			ReminderScheduler.noteSnooze(c, 100);
+			ReminderScheduler.noteSnooze(c, ReminderScheduler.SNOOZE_CODE);
 		} catch (Throwable t) {
 			// Der Empfänger wird vom Wecker gestartet: Er darf nie sterben.
 			android.util.Log.w(TAG, "snoozing the reminder failed: " + t);

@@ -44,7 +44,7 @@ public final class CsvExporter {
         long days = jdEnd - jdStart + 1;
         // The count includes both end dates: 1 to 31 January gives 31 rows. A reversed range gives
         // 0 or less, and more than 4000 days is rejected before any byte is written.
-        if (days < 1 || days > 4000) {
+        if (days < 1 || days > ExportSpec.MAX_EXPORT_DAYS) {
             throw new IOException("Invalid export day count: " + days);
         }
 

@@ -53,15 +53,15 @@ public final class Dates {
         int lang = Lang.effective(Settings.get(ctx).lang);
         String monthName = Fmt.month(ctx, m, false);
         switch (lang) {
-            case 1:
+            case Lang.EN:
                 return monthName + " " + d;
-            case 8: case 9:
+            case Lang.ZH: case Lang.JA:
                 return monthName + d + "日";
-            case 10:
+            case Lang.KO:
                 return monthName + " " + d + "일";
             // This branch ignores the month name and prints zero-padded numbers with Locale.US, so
             // the digits are always ASCII.
-            case 0:
+            case Lang.DE:
                 // «15.04.» (точка после числа + в конце)
                 return String.format(java.util.Locale.US, "%02d.%02d.", d, m);
             default:
@@ -79,29 +79,29 @@ public final class Dates {
         String wkd = Fmt.weekday(ctx, idx, true);
         String mon = Fmt.month(ctx, m, true);
         switch (lang) {
-            case 1:
+            case Lang.EN:
                 return wkd + ", " + mon + " " + d + ", " + y;
-            case 8:
+            case Lang.ZH:
                 return y + "年" + mon + d + "日 " + wkd;
-            case 9:
+            case Lang.JA:
                 return y + "年" + mon + d + "日 (" + wkd + ")";
-            case 10:
+            case Lang.KO:
                 return y + "년 " + mon + " " + d + "일 (" + wkd + ")";
-            case 0:
+            case Lang.DE:
                 // «день. месяц год»
                 return wkd + ", " + d + ". " + mon + " " + y;
-            case 2: case 4:
+            case Lang.ES: case Lang.PT:
                 // «день de месяц de год»
                 return wkd + ", " + d + " de " + mon + " de " + y;
-            case 6: case 7:
-            case 13: case 15: case 16: case 17:
-            case 18: case 19: case 20: case 21:
-            case 22: case 23:
+            case Lang.HI: case Lang.RU:
+            case Lang.PL: case Lang.ID: case Lang.UK: case Lang.VI:
+            case Lang.MR: case Lang.BN: case Lang.TA: case Lang.TE:
+            case Lang.GU: case Lang.KN:
                 return wkd + ", " + d + " " + mon + " " + y;
-            case 11:
+            case Lang.AR:
                 // арабская запятая «،»
                 return wkd + "، " + d + " " + mon + " " + y;
-            case 14:
+            case Lang.TR:
                 return d + " " + mon + " " + y + " " + wkd;
             default:
                 return wkd + " " + d + " " + mon + " " + y;

@@ -454,15 +454,15 @@ public final class ExportSpec {
 
     static int dstNameRes(int rule) {
         switch (rule) {
-            case -1:
+            case Settings.ST_DST_NONE:
                 return R.string.dst_none;
-            case 1:
+            case Settings.ST_DST_US:
                 return R.string.dst_us;
-            case 2:
+            case Settings.ST_DST_AU:
                 return R.string.dst_au;
-            case 3:
+            case Settings.ST_DST_NZ:
                 return R.string.dst_nz;
-            case 0:
+            case Settings.ST_DST_EU:
             // Rule 0 and any unknown rule both map to the EU name.
             default:
                 return R.string.dst_eu;

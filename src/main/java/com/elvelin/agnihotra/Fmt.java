@@ -15,18 +15,18 @@ public final class Fmt {
     public static char decimalSep(Context ctx) {
         int code = Lang.effective(Settings.get(ctx).lang);
         switch (code) {
-            case 1:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
+            case Lang.EN:
+            case Lang.HI:
+            case Lang.ZH:
+            case Lang.JA:
+            case Lang.KO:
+            case Lang.AR:
+            case Lang.MR:
+            case Lang.BN:
+            case Lang.TA:
+            case Lang.TE:
+            case Lang.GU:
+            case Lang.KN:
                 return '.';
             default:
                 return ',';

@@ -136,7 +136,7 @@ public final class LocationFinder {
             res.lat = dev.lat;
             res.lon = dev.lon;
             res.loc_radius_m = dev.radiusM;
-            res.source = 1;   // device
+            res.source = Settings.SRC_WINDOWS;   // device
         } else {
             if (ip == null || !ip.ok) {
                 result.status = result.denied ? "denied" : "offline";
@@ -146,7 +146,7 @@ public final class LocationFinder {
             // place name.
             res.lat = ip.lat;
             res.lon = ip.lon;
-            res.source = 2;   // IP
+            res.source = Settings.SRC_IP;
             res.name = ip.name;
         }
         String country = "";
@@ -188,7 +188,7 @@ public final class LocationFinder {
             settings.dst_rule = rule;
         } else {
             settings.utc_offset = TzTable.fallbackOffset(settings.lon);
-            settings.dst_rule = -1;
+            settings.dst_rule = Settings.ST_DST_NONE;
         }
     }
 

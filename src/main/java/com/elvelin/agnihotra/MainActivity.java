@@ -149,15 +149,15 @@ public class MainActivity extends Activity {
         // large font (in-app text size step or the system font scale):
         final float fontScale = getResources().getConfiguration().fontScale;
         //  – a flatter sun arc + a one-line hero time
-        if (set.text_size >= 3 || fontScale >= 1.45f) {
+        if (set.text_size >= Settings.TEXT_SIZE_XLARGE || fontScale >= 1.45f) {
             ViewGroup.LayoutParams lp = arcView.getLayoutParams();
             if (lp != null) {
-                lp.height = dp((set.text_size >= 4 || fontScale >= 1.75f) ? 86 : 100);
+                lp.height = dp((set.text_size >= Settings.TEXT_SIZE_HUGE || fontScale >= 1.75f) ? 86 : 100);
                 arcView.setLayoutParams(lp);
             }
             heroTime.setMaxLines(1);
             heroTime.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                    (set.text_size >= 4 || fontScale >= 1.75f) ? 40f : 38f);
+                    (set.text_size >= Settings.TEXT_SIZE_HUGE || fontScale >= 1.75f) ? 40f : 38f);
         }
         //  – the fact strip values stay on one line with a capped size
         if (fontScale > 1.2f) {
@@ -937,7 +937,7 @@ public class MainActivity extends Activity {
                 // reschedule the reminders for the new place
                 try { ReminderScheduler.reschedule(MainActivity.this); } catch (Throwable ig) { }
                 // Source 2 shows `loc_ip_ok`; every other source shows `source_windows`.
-                textStatus.setText(set.source == 2
+                textStatus.setText(set.source == Settings.SRC_IP
                         ? R.string.loc_ip_ok : R.string.source_windows);
             }
         });
@@ -958,7 +958,7 @@ public class MainActivity extends Activity {
     private void autoLocate() {
         if (!set.auto_locate) return;
         // Only source 0 is relocated automatically.
-        if (set.source != 0) return;
+        if (set.source != Settings.SRC_DEFAULT) return;
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) return;   // without permission we stay quiet
         locate(false);
@@ -1231,10 +1231,10 @@ public class MainActivity extends Activity {
     /** Name resource of the DST rule (anything unknown reads as the EU rule). */
     private static int dstNameRes(int r) {
     	switch (r) {
-    		case -1: return R.string.dst_none;
-    		case  1: return R.string.dst_us;
-    		case  2: return R.string.dst_au;
-    		case  3: return R.string.dst_nz;
+    		case Settings.ST_DST_NONE: return R.string.dst_none;
+    		case Settings.ST_DST_US: return R.string.dst_us;
+    		case Settings.ST_DST_AU: return R.string.dst_au;
+    		case Settings.ST_DST_NZ: return R.string.dst_nz;
     		default: return R.string.dst_eu;
     	}
     }

@@ -389,7 +389,7 @@ public class OptionsActivity extends Activity {
         btnSoundSettings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivityForResult(SoundBrowserActivity.intent(OptionsActivity.this,
-                        1000, draft.custom_wav), REQ_SOUND_SETTINGS);
+                        Settings.SND_CUSTOM, draft.custom_wav), REQ_SOUND_SETTINGS);
             }
         });
         btnFindNow.setOnClickListener(new View.OnClickListener() {
@@ -460,7 +460,7 @@ public class OptionsActivity extends Activity {
                 editOffset.setText(Fmt.num(OptionsActivity.this, draft.utc_offset, 2));
                 spinnerDst.setSelection(dstSelection(draft.dst_rule));
                 textStatus.setText(
-                        (draft.source == 2) ? R.string.loc_ip_ok
+                        (draft.source == Settings.SRC_IP) ? R.string.loc_ip_ok
                                             : R.string.source_windows);
             }
         });
@@ -512,7 +512,7 @@ public class OptionsActivity extends Activity {
             draft.lon = lon;
             // Remember the map pick so saveAndFinish can recognise these exact coordinates and
             // skip the background lookup.
-            draft.source = 3;
+            draft.source = Settings.SRC_MAP;
             mapLat = lat;
             mapLon = lon;
             editLat.setText(Fmt.num(this, lat, 4));
@@ -572,7 +572,7 @@ public class OptionsActivity extends Activity {
      * Code 1000 names the custom file by its file name, or shows "none" when no file is set.
      */
     private String soundName(int code) {
-        if (code == 1000) {
+        if (code == Settings.SND_CUSTOM) {
             if (draft.custom_wav == null || draft.custom_wav.isEmpty()) {
                 return getString(R.string.snd_custom) + " ("
                         + getString(R.string.custom_wav_none) + ")";
@@ -653,10 +653,10 @@ public class OptionsActivity extends Activity {
         spinnerLanguage.setSelection(languageSelection(draft.lang));
         // Any text_size outside 1..4 shows as the system setting, which is saved as mode 0.
         switch (draft.text_size) {
-            case 1: radioTextNormal.setChecked(true); break;
-            case 2: radioTextLarge.setChecked(true); break;
-            case 3: radioTextXLarge.setChecked(true); break;
-            case 4: radioTextHuge.setChecked(true); break;
+            case Settings.TEXT_SIZE_NORMAL: radioTextNormal.setChecked(true); break;
+            case Settings.TEXT_SIZE_LARGE: radioTextLarge.setChecked(true); break;
+            case Settings.TEXT_SIZE_XLARGE: radioTextXLarge.setChecked(true); break;
+            case Settings.TEXT_SIZE_HUGE: radioTextHuge.setChecked(true); break;
             default: radioTextSystem.setChecked(true); break;
         }
         updateTextSizePreview(draft.text_size);
@@ -674,7 +674,7 @@ public class OptionsActivity extends Activity {
                         getString(R.string.standby_bg_indigo)
                 }));
         // Any standby_bg other than 1 shows as the first (black) background.
-        spinnerStandbyBg.setSelection(draft.standby_bg == 1 ? 1 : 0);
+        spinnerStandbyBg.setSelection(draft.standby_bg == Settings.STANDBY_BG_INDIGO ? 1 : 0);
         // Brightness is clamped to the seek bar's 0..100. A value of 0 is labelled as the system
         // brightness rather than 0%.
         seekStandbyBrightness.setProgress(
@@ -690,9 +690,9 @@ public class OptionsActivity extends Activity {
     private void fillOutput() {
         // pdf_style 1 is Atlas and 2 is Print. Any other value shows as Parchment and is saved
         // back as 0.
-        if (draft.pdf_style == 1) {
+        if (draft.pdf_style == Settings.PDF_STYLE_ATLAS) {
             radioStyleAtlas.setChecked(true);
-        } else if (draft.pdf_style == 2) {
+        } else if (draft.pdf_style == Settings.PDF_STYLE_PRINT) {
             radioStylePrint.setChecked(true);
         } else {
             radioStyleParchment.setChecked(true);
@@ -718,11 +718,11 @@ public class OptionsActivity extends Activity {
     private void readOutputInto(Settings target) {
         int pdfStyleId = radioPdfStyle.getCheckedRadioButtonId();
         if (pdfStyleId == R.id.radioStyleAtlas) {
-            target.pdf_style = 1;
+            target.pdf_style = Settings.PDF_STYLE_ATLAS;
         } else if (pdfStyleId == R.id.radioStylePrint) {
-            target.pdf_style = 2;
+            target.pdf_style = Settings.PDF_STYLE_PRINT;
         } else {
-            target.pdf_style = 0;
+            target.pdf_style = Settings.PDF_STYLE_PARCHMENT;
         }
         target.output_midday = checkOutMidday.isChecked();
         target.output_day_length = checkOutDayLength.isChecked();
@@ -901,12 +901,12 @@ public class OptionsActivity extends Activity {
         } else if (coordinateChanged && !pickedOnMap) {
             if (!nameBefore) {
                 // The place is resolved in the background after saving.
-                draft.source = 4;
+                draft.source = Settings.SRC_MANUAL;
                 resolveTimezone = true;
             } else {
                 // Typed name: offset guessed from the longitude, no DST rule.
                 draft.utc_offset = TzTable.fallbackOffset(draft.lon);
-                draft.dst_rule = -1;
+                draft.dst_rule = Settings.ST_DST_NONE;
             }
         }
 
@@ -953,7 +953,8 @@ public class OptionsActivity extends Activity {
             draft.standby_stay_after_min = 5;
         }
         // Any position other than 1 is saved as background 0.
-        draft.standby_bg = spinnerStandbyBg.getSelectedItemPosition() == 1 ? 1 : 0;
+        draft.standby_bg = spinnerStandbyBg.getSelectedItemPosition() == 1
+                ? Settings.STANDBY_BG_INDIGO : Settings.STANDBY_BG_BLACK;
         draft.standby_brightness = seekStandbyBrightness.getProgress();
         draft.standby_pixel_shift = checkStandbyPixelShift.isChecked();
         readOutputInto(draft);
@@ -968,7 +969,7 @@ public class OptionsActivity extends Activity {
         if (resolveTimezone) {
             // This uses the application context because this activity finishes immediately after.
             LocationFinder.resolvePlace(getApplicationContext(), draft.lat, draft.lon,
-                    4, true);
+                    Settings.SRC_MANUAL, true);
         }
         if (openExport) {
             Intent result2 = new Intent();
@@ -1045,11 +1046,11 @@ public class OptionsActivity extends Activity {
      */
     private static int dstRuleOf(int spinnerIndex) {
         switch (spinnerIndex) {
-            case 2: return 1;
-            case 3: return 2;
-            case 4: return 3;
-            case 0: return -1;
-            default: return 0;
+            case 2: return Settings.ST_DST_US;
+            case 3: return Settings.ST_DST_AU;
+            case 4: return Settings.ST_DST_NZ;
+            case 0: return Settings.ST_DST_NONE;
+            default: return Settings.ST_DST_EU;
         }
     }
 
@@ -1059,10 +1060,10 @@ public class OptionsActivity extends Activity {
      */
     private static int dstSelection(int rule) {
         switch (rule) {
-            case -1: return 0;
-            case 1: return 2;
-            case 2: return 3;
-            case 3: return 4;
+            case Settings.ST_DST_NONE: return 0;
+            case Settings.ST_DST_US: return 2;
+            case Settings.ST_DST_AU: return 3;
+            case Settings.ST_DST_NZ: return 4;
             default: return 1;
         }
     }
@@ -1071,21 +1072,21 @@ public class OptionsActivity extends Activity {
      * Picker entry 0 stores -1. Entries 1..24 store languages 0..23, so index 5 stores 4.
      */
     private static int languageOf(int spinnerIndex) {
-        return spinnerIndex <= 0 || spinnerIndex > 24 ? -1 : spinnerIndex - 1;
+        return spinnerIndex <= 0 || spinnerIndex > Lang.COUNT ? Lang.FOLLOW_SYSTEM : spinnerIndex - 1;
     }
 
     /**
      * This is the inverse of languageOf. Any stored value outside 0..23 selects entry 0.
      */
     private static int languageSelection(int lang) {
-        return lang < 0 || lang >= 24 ? 0 : lang + 1;
+        return lang < 0 || lang >= Lang.COUNT ? 0 : lang + 1;
     }
 
     /**
      * Only codes 0..51 are spinner positions. Anything else, including 1000, shows entry 0.
      */
     private static int libraryPosition(int stored) {
-        return stored >= 0 && stored < 52 ? stored : 0;
+        return stored >= 0 && stored < SoundLibrary.COUNT ? stored : 0;
     }
 
     /**
@@ -1093,11 +1094,11 @@ public class OptionsActivity extends Activity {
      * mode 0.
      */
     private static int textSizeModeFromId(int checkedId) {
-        if (checkedId == R.id.radioTextNormal) return 1;
-        if (checkedId == R.id.radioTextLarge) return 2;
-        if (checkedId == R.id.radioTextXLarge) return 3;
-        if (checkedId == R.id.radioTextHuge) return 4;
-        return 0;
+        if (checkedId == R.id.radioTextNormal) return Settings.TEXT_SIZE_NORMAL;
+        if (checkedId == R.id.radioTextLarge) return Settings.TEXT_SIZE_LARGE;
+        if (checkedId == R.id.radioTextXLarge) return Settings.TEXT_SIZE_XLARGE;
+        if (checkedId == R.id.radioTextHuge) return Settings.TEXT_SIZE_HUGE;
+        return Settings.TEXT_SIZE_SYSTEM;
     }
 
 }

@@ -95,8 +95,8 @@ public class ReminderActivity extends Activity {
 
         TextView tag = new TextView(this);
         // Type 0 is prep and 1 is light. Any other value shows the "at" label.
-        String tagRaw = (alarm.type == 0) ? getString(R.string.reminder_prep)
-                : (alarm.type == 1) ? getString(R.string.reminder_light)
+        String tagRaw = (alarm.type == ReminderScheduler.TYPE_PREPARE) ? getString(R.string.reminder_prep)
+                : (alarm.type == ReminderScheduler.TYPE_LIGHT) ? getString(R.string.reminder_light)
                 : getString(R.string.reminder_at);
         // Locale.ROOT keeps upper-casing independent of the device language, for example the
         // Turkish dotted i.

@@ -39,7 +39,7 @@ public final class ReminderScheduler {
 
     // request code of a snooze; outside the slot range, so rescheduling
     // does not cancel a running snooze.
-    public static final int SNOOZE_CODE = SLOTS + 68;
+    public static final int SNOOZE_CODE = 100;
 
     // request code of the activity shown with the alarm clock
     private static final int SHOW_CODE = 1;

@@ -348,9 +348,9 @@ public final class Settings {
     s.standby_brightness = clamp(s.standby_brightness, 0, 100, 0);
     s.standby_layout = clamp(s.standby_layout, 0, 2, 0);
     // -1 means "follow the system"; otherwise the value must be 0 … 23.
-    if (s.lang != -1 && (s.lang < 0 || s.lang >= 24)) s.lang = -1;
-    if (s.text_size < 0 || s.text_size > 4) s.text_size = 0;
-    s.pdf_style = clamp(s.pdf_style, 0, 2, 0);
+    if (s.lang != Lang.FOLLOW_SYSTEM && (s.lang < 0 || s.lang >= Lang.COUNT)) s.lang = Lang.FOLLOW_SYSTEM;
+    if (s.text_size < TEXT_SIZE_SYSTEM || s.text_size > TEXT_SIZE_HUGE) s.text_size = TEXT_SIZE_SYSTEM;
+    s.pdf_style = clamp(s.pdf_style, PDF_STYLE_PARCHMENT, PDF_STYLE_PRINT, PDF_STYLE_PARCHMENT);
     s.output_zones &= 0x0F;
   }
 

@@ -23,7 +23,7 @@ public final class SoundPlayer {
      * Liefert {@code true}, wenn ein Klang läuft; ein nicht vorhandener Klang bleibt still. */
     public static boolean play(Context context, int profile, String customFileName, int volumePercent) {
         // 1000 lies outside the built-in range 0‑51, so it cannot clash with a library sound.
-        if (profile == 1000) {
+        if (profile == Settings.SND_CUSTOM) {
             return playFile(context, customFileName, volumePercent);
         }
         int resId = SoundLibrary.resIdOf(profile);

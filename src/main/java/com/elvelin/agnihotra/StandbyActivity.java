@@ -345,7 +345,7 @@ public class StandbyActivity extends Activity {
     }
 
     private void applyAppearance() {
-        if (bgMode == 1) {
+        if (bgMode == Settings.STANDBY_BG_INDIGO) {
             rootView.setBackgroundColor(0xFF13111B);
             if (bgImage != null) bgImage.setVisibility(android.view.View.VISIBLE);
         } else {
@@ -367,7 +367,7 @@ public class StandbyActivity extends Activity {
         // pixel shift off.
         if (!pixelShift) { shiftContainer.setTranslationX(0); shiftContainer.setTranslationY(0); }
         // Text size setting: for Large and above, enlarge the clock and countdown, capped.
-        if (set != null && set.text_size >= 2) {
+        if (set != null && set.text_size >= Settings.TEXT_SIZE_LARGE) {
             float sc = Settings.fontScaleOf(set.text_size);
             // Sizes are capped. For example, with scale 1.3 the countdown is min(80.6, 70) = 70
             // and the clock is min(44.2, 42) = 42.
@@ -590,8 +590,8 @@ public class StandbyActivity extends Activity {
         for (ReminderScheduler.Alarm a : ReminderScheduler.alarms(set, nowJd)) {
             // Past alarms are skipped, and the first future one in list order is reported.
             if (a.jd < nowJd) continue;
-            String kind = a.type == 0 ? getString(R.string.reminder_prep)
-                    : (a.type == 1 ? getString(R.string.reminder_light)
+            String kind = a.type == ReminderScheduler.TYPE_PREPARE ? getString(R.string.reminder_prep)
+                    : (a.type == ReminderScheduler.TYPE_LIGHT ? getString(R.string.reminder_light)
                     : getString(R.string.reminder_at));
             double wallSec = ReminderScheduler.wallSeconds(a.jd, set.utc_offset, set.dst_rule);
             return getString(R.string.standby_next_reminder, kind + " " + ReminderScheduler.hm(wallSec));
