@@ -235,7 +235,7 @@ public final class ExportSpec {
         if (context == null || settings == null) {
             return out;
         }
-        Context ruCtx = Lang.apply(context, settings.lang);
+        Context lc = Lang.apply(context, settings.lang);
         int[] ymd = todayYmd(settings);
         int year = ymd[0];
         int month = ymd[1];
@@ -272,20 +272,20 @@ public final class ExportSpec {
                 dayLenSec = len;
             }
         }
-        out[1] = fmtDuration(ruCtx, dayLenSec);
+        out[1] = fmtDuration(lc, dayLenSec);
 
         if (ok0) {
             int phaseIdx = Double.isNaN(day0[13]) ? -1 : (int) day0[13];
-            String phaseName = phaseEmoji(phaseIdx);
+            String emoji = phaseEmoji(phaseIdx);
             String phaseLabel = (phaseIdx >= 0 && phaseIdx < PHASE_RES.length)
-                    ? ruCtx.getString(PHASE_RES[phaseIdx]) : "--";
+                    ? lc.getString(PHASE_RES[phaseIdx]) : "--";
             String illum = Double.isNaN(day0[11]) ? "--"
                     : Math.round(day0[11] * 100.0) + "%";
             double moonRise = useUtc ? wallToUtc(settings, year, month, day, day0[8]) : day0[8];
             double moonSet = useUtc ? wallToUtc(settings, year, month, day, day0[9]) : day0[9];
             StringBuilder moon = new StringBuilder();
-            if (!phaseName.isEmpty()) {
-                moon.append(phaseName).append(' ');
+            if (!emoji.isEmpty()) {
+                moon.append(emoji).append(' ');
             }
             moon.append(phaseLabel)
                     .append(" · ").append(illum)
@@ -295,13 +295,13 @@ public final class ExportSpec {
         }
 
         if (ok0) {
-            String azTxt = Double.isNaN(day0[3]) ? "--" : Fmt.num(ruCtx, day0[3], 1) + "°";
-            String h1Txt = Double.isNaN(day0[4]) ? "--" : Math.round(day0[4]) + "°";
-            String h2Txt = Double.isNaN(day0[5]) ? "--" : Math.round(day0[5]) + "°";
-            out[3] = azTxt + " · ↑" + h1Txt + " ↓" + h2Txt;
+            String altTxt = Double.isNaN(day0[3]) ? "--" : Fmt.num(lc, day0[3], 1) + "°";
+            String riseAzTxt = Double.isNaN(day0[4]) ? "--" : Math.round(day0[4]) + "°";
+            String setAzTxt = Double.isNaN(day0[5]) ? "--" : Math.round(day0[5]) + "°";
+            out[3] = altTxt + " · ↑" + riseAzTxt + " ↓" + setAzTxt;
         }
 
-        String days = ruCtx.getString(R.string.day_word);
+        String days = lc.getString(R.string.day_word);
         out[4] = Seasons.daysUntilEquinox(year, month, day) + " " + days;
         out[5] = Seasons.daysUntilSolstice(year, month, day) + " " + days;
 
@@ -312,9 +312,9 @@ public final class ExportSpec {
         }
         if (ok0) {
             // This slot is always converted to UTC, whatever output_utc says.
-            double ui = wallToUtc(settings, year, month, day, sunriseWall);
-            double uo = wallToUtc(settings, year, month, day, sunsetWall);
-            out[7] = ruCtx.getString(R.string.pdf_zone_utc) + " " + hms(ui) + " · " + hms(uo);
+            double riseUtc = wallToUtc(settings, year, month, day, sunriseWall);
+            double setUtc = wallToUtc(settings, year, month, day, sunsetWall);
+            out[7] = lc.getString(R.string.pdf_zone_utc) + " " + hms(riseUtc) + " · " + hms(setUtc);
         }
         return out;
     }
@@ -333,9 +333,9 @@ public final class ExportSpec {
             double jdUtNow = SunCore.jdFromCivil(utcNow.get(Calendar.YEAR),
                     utcNow.get(Calendar.MONTH) + 1,
                     utcNow.get(Calendar.DAY_OF_MONTH), frac);
-            int dstPart = SunCore.utcOffsetSeconds(settings.utc_offset,
+            int offsetSec = SunCore.utcOffsetSeconds(settings.utc_offset,
                     settings.dst_rule, jdUtNow);
-            double jdLocalToday = jdUtNow + dstPart / 86400.0;
+            double jdLocalToday = jdUtNow + offsetSec / 86400.0;
             // Adding 0.5 and flooring turns a noon-based JD into the day number of the civil date.
             long jdnToday = (long) Math.floor(jdLocalToday + 0.5);
             return Dates.ymdFromJdn(jdnToday);

@@ -507,56 +507,56 @@ public class MainActivity extends Activity {
                 return fmtDuration(len);
             }
             case YCol.KIND_MAXALT: {
-                boolean amOk = d != null && !Double.isNaN(d[3]);
-                colorOut[0] = amOk ? R.color.text2 : R.color.text3;
-                return amOk ? Fmt.num(MainActivity.this, d[3], 1) + "°" : "--";
+                boolean known = d != null && !Double.isNaN(d[3]);
+                colorOut[0] = known ? R.color.text2 : R.color.text3;
+                return known ? Fmt.num(MainActivity.this, d[3], 1) + "°" : "--";
             }
             case YCol.KIND_RISE_AZ: {
-                boolean amOk = d != null && !Double.isNaN(d[4]);
-        	    colorOut[0] = amOk ? R.color.text2 : R.color.text3;
-                return amOk ? Math.round(d[4]) + "°" : "--"; 
+                boolean known = d != null && !Double.isNaN(d[4]);
+                colorOut[0] = known ? R.color.text2 : R.color.text3;
+                return known ? Math.round(d[4]) + "°" : "--";
             }
             case YCol.KIND_SET_AZ: {
-                boolean pmOk = d != null && !Double.isNaN(d[5]);
-        	    colorOut[0] = pmOk ? R.color.text2 : R.color.text3;
-                return pmOk ? Math.round(d[5]) + "°" : "--"; 
+                boolean known = d != null && !Double.isNaN(d[5]);
+                colorOut[0] = known ? R.color.text2 : R.color.text3;
+                return known ? Math.round(d[5]) + "°" : "--";
             }
             case YCol.KIND_PHASE: {
                 int ph = d != null ? (int) d[13] : -1;
                 // Only 0..7 can index `PHASE_RES`; other values show dashes.
-                boolean pmOk = ph >= 0 && ph <= 7;
-        	    colorOut[0] = pmOk ? R.color.text2 : R.color.text3;
-                return pmOk ? getString(PHASE_RES[ph]) : "--";
+                boolean known = ph >= 0 && ph <= 7;
+                colorOut[0] = known ? R.color.text2 : R.color.text3;
+                return known ? getString(PHASE_RES[ph]) : "--";
             }
             case YCol.KIND_ILLUM: {
-                boolean pmOk = d != null && !Double.isNaN(d[11]);
-        	    colorOut[0] = pmOk ? R.color.text2 : R.color.text3;
+                boolean known = d != null && !Double.isNaN(d[11]);
+                colorOut[0] = known ? R.color.text2 : R.color.text3;
                 // Illumination is a fraction: 0.473 shows "47 %".
-                return pmOk ? Math.round(d[11] * 100.0) + " %" : "--";
+                return known ? Math.round(d[11] * 100.0) + " %" : "--";
             }
             case YCol.KIND_AGE: {
-                boolean pmOk = d != null && !Double.isNaN(d[12]);
-        	    colorOut[0] = pmOk ? R.color.text2 : R.color.text3;
-                return pmOk ? Fmt.num(MainActivity.this, d[12], 1) + " d" : "--";
+                boolean known = d != null && !Double.isNaN(d[12]);
+                colorOut[0] = known ? R.color.text2 : R.color.text3;
+                return known ? Fmt.num(MainActivity.this, d[12], 1) + " d" : "--";
             }
             case YCol.KIND_MOONRISE: {
-                boolean pmOk = d != null && !Double.isNaN(d[8]);
-    		    colorOut[0] = pmOk ? R.color.text2 : R.color.text3;
+                boolean known = d != null && !Double.isNaN(d[8]);
+                colorOut[0] = known ? R.color.text2 : R.color.text3;
                 return d != null ? fmtHms(d[8]) : "--:--:--";
             }
             case YCol.KIND_MOONSET: {
-                boolean pmOk = d != null && !Double.isNaN(d[9]);
-    		    colorOut[0] = pmOk ? R.color.text2 : R.color.text3;
+                boolean known = d != null && !Double.isNaN(d[9]);
+                colorOut[0] = known ? R.color.text2 : R.color.text3;
                 return d != null ? fmtHms(d[9]) : "--:--:--";
             }
             case YCol.KIND_AGNIRISE: {
-                boolean amOk = d != null && !Double.isNaN(d[6]);
-    		    colorOut[0] = amOk ? R.color.text2 : R.color.text3;
+                boolean known = d != null && !Double.isNaN(d[6]);
+                colorOut[0] = known ? R.color.text2 : R.color.text3;
                 return d != null ? fmtHms(d[6]) : "--:--:--";
             }
             case YCol.KIND_AGNISET: {
-                boolean pmOk = d != null && !Double.isNaN(d[7]);
-    		    colorOut[0] = pmOk ? R.color.text2 : R.color.text3;
+                boolean known = d != null && !Double.isNaN(d[7]);
+                colorOut[0] = known ? R.color.text2 : R.color.text3;
                 return d != null ? fmtHms(d[7]) : "--:--:--";
             }
             case YCol.KIND_ZONE: {   // triple "rise · set · midday" in the zone
@@ -922,11 +922,11 @@ public class MainActivity extends Activity {
         }
         textStatus.setText(R.string.loc_searching);
         LocationFinder.locate(this, quietAuto, new LocationFinder.Callback() {
-            public void onLocated(Settings found, boolean manual, String reason) {
-                // When `manual` is false only the status changes, and the settings stay as they
+            public void onLocated(Settings found, boolean ok, String status) {
+                // When `ok` is false only the status changes, and the settings stay as they
                 // were.
-                if (!manual) {
-                    textStatus.setText("denied".equals(reason)
+                if (!ok) {
+                    textStatus.setText("denied".equals(status)
                             ? R.string.loc_denied : R.string.loc_offline);
                     return;
                 }

@@ -442,9 +442,9 @@ public class OptionsActivity extends Activity {
         }
         textStatus.setText(R.string.loc_searching);
         LocationFinder.locate(this, true, new LocationFinder.Callback() {
-            public void onLocated(Settings s, boolean ok, String source) {
+            public void onLocated(Settings s, boolean ok, String status) {
                 if (!ok) {
-                    textStatus.setText("denied".equals(source)
+                    textStatus.setText("denied".equals(status)
                             ? R.string.loc_denied : R.string.loc_offline);
                     return;
                 }

@@ -21,12 +21,12 @@ public final class SoundPlayer {
 
     /** Spielt den Klang zur Kennung: bei 1000 den eigenen aus dem Pfad, sonst den Eingebauten.
      * Liefert {@code true}, wenn ein Klang läuft; ein nicht vorhandener Klang bleibt still. */
-    public static boolean play(Context context, int profile, String customFileName, int volumePercent) {
+    public static boolean play(Context context, int sound, String customFileName, int volumePercent) {
         // 1000 lies outside the built-in range 0‑51, so it cannot clash with a library sound.
-        if (profile == Settings.SND_CUSTOM) {
+        if (sound == Settings.SND_CUSTOM) {
             return playFile(context, customFileName, volumePercent);
         }
-        int resId = SoundLibrary.resIdOf(profile);
+        int resId = SoundLibrary.resIdOf(sound);
         if (resId < 0) {
             return false;
         }
