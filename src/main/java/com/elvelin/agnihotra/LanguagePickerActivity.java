@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,14 +37,14 @@ public class LanguagePickerActivity extends Activity {
 
         selectedLang = Settings.get(this).lang;
 
-        ((Button) findViewById(R.id.btnCloseLang)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnCloseLang).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        ListView list = (ListView) findViewById(R.id.listLanguages);
+        ListView list = findViewById(R.id.listLanguages);
         list.setAdapter(new LanguageAdapter());
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -89,10 +88,10 @@ public class LanguagePickerActivity extends Activity {
                 view = inflater.inflate(R.layout.language_row, parent, false);
             }
             View card = view.findViewById(R.id.langRowCard);
-            TextView code = (TextView) view.findViewById(R.id.langCodeBadge);
-            TextView name = (TextView) view.findViewById(R.id.langEndonym);
-            TextView sub = (TextView) view.findViewById(R.id.langSubtitle);
-            TextView check = (TextView) view.findViewById(R.id.langCheck);
+            TextView code = view.findViewById(R.id.langCodeBadge);
+            TextView name = view.findViewById(R.id.langEndonym);
+            TextView sub = view.findViewById(R.id.langSubtitle);
+            TextView check = view.findViewById(R.id.langCheck);
 
             int lang = position == 0 ? Lang.FOLLOW_SYSTEM : position - 1;
             if (lang == Lang.FOLLOW_SYSTEM) {

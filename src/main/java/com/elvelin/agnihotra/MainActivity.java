@@ -109,35 +109,35 @@ public class MainActivity extends Activity {
         // clip the hero card to its rounded outline
         findViewById(R.id.heroCard).setClipToOutline(true);
 
-        heroLabel = (TextView) findViewById(R.id.heroLabel);
-        heroTime  = (TextView) findViewById(R.id.heroTime);
-        heroCountdown = (TextView) findViewById(R.id.heroCountdown);
-        heroReminderLabel = (TextView) findViewById(R.id.heroReminderLabel);
-        heroReminder = (Switch) findViewById(R.id.heroReminder);
+        heroLabel = findViewById(R.id.heroLabel);
+        heroTime  = findViewById(R.id.heroTime);
+        heroCountdown = findViewById(R.id.heroCountdown);
+        heroReminderLabel = findViewById(R.id.heroReminderLabel);
+        heroReminder = findViewById(R.id.heroReminder);
         heroReminderRow = findViewById(R.id.heroReminderRow);
-        valueRise    = (TextView) findViewById(R.id.valueRise);
-        valueSet     = (TextView) findViewById(R.id.valueSet);
-        valueTransit = (TextView) findViewById(R.id.valueTransit);
-        valueLength  = (TextView) findViewById(R.id.valueLength);
-        locName      = (TextView) findViewById(R.id.locName);
-        locDetails   = (TextView) findViewById(R.id.locDetails);
-        textStatus   = (TextView) findViewById(R.id.textStatus);
-        tabNext      = (TextView) findViewById(R.id.tabNext);
-        tabYear      = (TextView) findViewById(R.id.tabYear);
-        listContent  = (ListView) findViewById(R.id.listContent);
-        arcView      = (SunArcView) findViewById(R.id.arcView);
-        btnLanguage  = (Button) findViewById(R.id.btnLanguage);
-        btnStandby   = (Button) findViewById(R.id.btnStandby);
-        btnOptions   = (Button) findViewById(R.id.btnOptions);
-        btnExport    = (Button) findViewById(R.id.btnExport);
-        btnCsv       = (Button) findViewById(R.id.btnCsv);
-        btnPdf       = (Button) findViewById(R.id.btnPdf);
-        btnYearPrev  = (Button) findViewById(R.id.btnYearPrev);
-        btnYearNext  = (Button) findViewById(R.id.btnYearNext);
-        textYear     = (TextView) findViewById(R.id.textYear);
-        heroMoonRow  = (LinearLayout) findViewById(R.id.heroMoonRow);
-        heroMoon     = (MoonView) findViewById(R.id.heroMoon);
-        heroMoonPhase= (TextView) findViewById(R.id.heroMoonPhase);
+        valueRise    = findViewById(R.id.valueRise);
+        valueSet     = findViewById(R.id.valueSet);
+        valueTransit = findViewById(R.id.valueTransit);
+        valueLength  = findViewById(R.id.valueLength);
+        locName      = findViewById(R.id.locName);
+        locDetails   = findViewById(R.id.locDetails);
+        textStatus   = findViewById(R.id.textStatus);
+        tabNext      = findViewById(R.id.tabNext);
+        tabYear      = findViewById(R.id.tabYear);
+        listContent  = findViewById(R.id.listContent);
+        arcView      = findViewById(R.id.arcView);
+        btnLanguage  = findViewById(R.id.btnLanguage);
+        btnStandby   = findViewById(R.id.btnStandby);
+        btnOptions   = findViewById(R.id.btnOptions);
+        btnExport    = findViewById(R.id.btnExport);
+        btnCsv       = findViewById(R.id.btnCsv);
+        btnPdf       = findViewById(R.id.btnPdf);
+        btnYearPrev  = findViewById(R.id.btnYearPrev);
+        btnYearNext  = findViewById(R.id.btnYearNext);
+        textYear     = findViewById(R.id.textYear);
+        heroMoonRow  = findViewById(R.id.heroMoonRow);
+        heroMoon     = findViewById(R.id.heroMoon);
+        heroMoonPhase= findViewById(R.id.heroMoonPhase);
 
         set = Settings.get(this);
         // Remembered here so `onResume` can tell whether the language or text size changed while
@@ -687,7 +687,7 @@ public class MainActivity extends Activity {
 
     /** Julian day of the local noon of the given JDN, including a DST shift. */
     private double noonJd(long jdn) {
-        int o1 = SunCore.utcOffsetSeconds(set.utc_offset, set.dst_rule, (double) jdn);
+        int o1 = SunCore.utcOffsetSeconds(set.utc_offset, set.dst_rule, jdn);
         // `jdn − 0.5` is UTC midnight of that civil day; adding (43200 − offset) s reaches local
         // noon. Example: offset +3600 gives 39600 s after midnight, which is 11:00 UTC.
         double est = (jdn - 0.5) + (43200.0 - o1) / 86400.0;

@@ -179,103 +179,103 @@ public class OptionsActivity extends Activity {
         // just discards the copy.
         draft = Settings.copy(Settings.get(this));
 
-        tabLocation = (TextView) findViewById(R.id.tabLocation);
-        tabOutput = (TextView) findViewById(R.id.tabOutput);
-        tabReminder = (TextView) findViewById(R.id.tabReminder);
-        tabStandby = (TextView) findViewById(R.id.tabStandby);
-        tabGeneral = (TextView) findViewById(R.id.tabGeneral);
+        tabLocation = findViewById(R.id.tabLocation);
+        tabOutput = findViewById(R.id.tabOutput);
+        tabReminder = findViewById(R.id.tabReminder);
+        tabStandby = findViewById(R.id.tabStandby);
+        tabGeneral = findViewById(R.id.tabGeneral);
         pageLocation = findViewById(R.id.pageLocation);
         pageOutput = findViewById(R.id.pageOutput);
         pageReminder = findViewById(R.id.pageReminder);
         pageStandby = findViewById(R.id.pageStandby);
         pageGeneral = findViewById(R.id.pageGeneral);
-        textStatus = (TextView) findViewById(R.id.textStatus);
+        textStatus = findViewById(R.id.textStatus);
 
-        radioPdfStyle = (RadioGroup) findViewById(R.id.radioPdfStyle);
-        radioStyleParchment = (RadioButton) findViewById(R.id.radioStyleParchment);
-        radioStyleAtlas = (RadioButton) findViewById(R.id.radioStyleAtlas);
-        radioStylePrint = (RadioButton) findViewById(R.id.radioStylePrint);
-        checkOutMidday = (CheckBox) findViewById(R.id.checkOutMidday);
-        checkOutDayLength = (CheckBox) findViewById(R.id.checkOutDayLength);
-        checkOutMoon = (CheckBox) findViewById(R.id.checkOutMoon);
-        checkOutSunDetails = (CheckBox) findViewById(R.id.checkOutSunDetails);
-        checkOutEquinox = (CheckBox) findViewById(R.id.checkOutEquinox);
-        checkOutSolstice = (CheckBox) findViewById(R.id.checkOutSolstice);
-        checkOutAgni = (CheckBox) findViewById(R.id.checkOutAgni);
-        checkOutUtc = (CheckBox) findViewById(R.id.checkOutUtc);
-        sampleOutMidday = (TextView) findViewById(R.id.sampleOutMidday);
-        sampleOutDayLength = (TextView) findViewById(R.id.sampleOutDayLength);
-        sampleOutMoon = (TextView) findViewById(R.id.sampleOutMoon);
-        sampleOutSunDetails = (TextView) findViewById(R.id.sampleOutSunDetails);
-        sampleOutEquinox = (TextView) findViewById(R.id.sampleOutEquinox);
-        sampleOutSolstice = (TextView) findViewById(R.id.sampleOutSolstice);
-        sampleOutAgni = (TextView) findViewById(R.id.sampleOutAgni);
-        sampleOutUtc = (TextView) findViewById(R.id.sampleOutUtc);
-        checkOutZoneEast = (CheckBox) findViewById(R.id.checkOutZoneEast);
-        checkOutZoneWest = (CheckBox) findViewById(R.id.checkOutZoneWest);
-        checkOutZoneAsia = (CheckBox) findViewById(R.id.checkOutZoneAsia);
-        checkOutZoneUtc = (CheckBox) findViewById(R.id.checkOutZoneUtc);
-        btnOpenExport = (Button) findViewById(R.id.btnOpenExport);
+        radioPdfStyle = findViewById(R.id.radioPdfStyle);
+        radioStyleParchment = findViewById(R.id.radioStyleParchment);
+        radioStyleAtlas = findViewById(R.id.radioStyleAtlas);
+        radioStylePrint = findViewById(R.id.radioStylePrint);
+        checkOutMidday = findViewById(R.id.checkOutMidday);
+        checkOutDayLength = findViewById(R.id.checkOutDayLength);
+        checkOutMoon = findViewById(R.id.checkOutMoon);
+        checkOutSunDetails = findViewById(R.id.checkOutSunDetails);
+        checkOutEquinox = findViewById(R.id.checkOutEquinox);
+        checkOutSolstice = findViewById(R.id.checkOutSolstice);
+        checkOutAgni = findViewById(R.id.checkOutAgni);
+        checkOutUtc = findViewById(R.id.checkOutUtc);
+        sampleOutMidday = findViewById(R.id.sampleOutMidday);
+        sampleOutDayLength = findViewById(R.id.sampleOutDayLength);
+        sampleOutMoon = findViewById(R.id.sampleOutMoon);
+        sampleOutSunDetails = findViewById(R.id.sampleOutSunDetails);
+        sampleOutEquinox = findViewById(R.id.sampleOutEquinox);
+        sampleOutSolstice = findViewById(R.id.sampleOutSolstice);
+        sampleOutAgni = findViewById(R.id.sampleOutAgni);
+        sampleOutUtc = findViewById(R.id.sampleOutUtc);
+        checkOutZoneEast = findViewById(R.id.checkOutZoneEast);
+        checkOutZoneWest = findViewById(R.id.checkOutZoneWest);
+        checkOutZoneAsia = findViewById(R.id.checkOutZoneAsia);
+        checkOutZoneUtc = findViewById(R.id.checkOutZoneUtc);
+        btnOpenExport = findViewById(R.id.btnOpenExport);
 
-        editPlaceName = (EditText) findViewById(R.id.editPlaceName);
-        editLat = (EditText) findViewById(R.id.editLat);
-        editLon = (EditText) findViewById(R.id.editLon);
-        editHeight = (EditText) findViewById(R.id.editHeight);
-        editOffset = (EditText) findViewById(R.id.editOffset);
-        spinnerDst = (Spinner) findViewById(R.id.spinnerDst);
-        checkAutoTz = (CheckBox) findViewById(R.id.checkAutoTz);
+        editPlaceName = findViewById(R.id.editPlaceName);
+        editLat = findViewById(R.id.editLat);
+        editLon = findViewById(R.id.editLon);
+        editHeight = findViewById(R.id.editHeight);
+        editOffset = findViewById(R.id.editOffset);
+        spinnerDst = findViewById(R.id.spinnerDst);
+        checkAutoTz = findViewById(R.id.checkAutoTz);
 
-        checkAlarmOn = (CheckBox) findViewById(R.id.checkAlarmOn);
-        checkShowPopup = (CheckBox) findViewById(R.id.checkShowPopup);
-        checkPrepAm = (CheckBox) findViewById(R.id.checkPrepAm);
-        checkPrepPm = (CheckBox) findViewById(R.id.checkPrepPm);
-        checkLightAm = (CheckBox) findViewById(R.id.checkLightAm);
-        checkLightPm = (CheckBox) findViewById(R.id.checkLightPm);
-        checkAtAm = (CheckBox) findViewById(R.id.checkAtAm);
-        checkAtPm = (CheckBox) findViewById(R.id.checkAtPm);
-        editPrepAm = (EditText) findViewById(R.id.editPrepAm);
-        editPrepPm = (EditText) findViewById(R.id.editPrepPm);
-        editLightAm = (EditText) findViewById(R.id.editLightAm);
-        editLightPm = (EditText) findViewById(R.id.editLightPm);
-        editAtAm = (EditText) findViewById(R.id.editAtAm);
-        editAtPm = (EditText) findViewById(R.id.editAtPm);
-        spinnerSoundAt = (Spinner) findViewById(R.id.spinnerSoundAt);
-        spinnerSoundBefore = (Spinner) findViewById(R.id.spinnerSoundBefore);
-        editVolume = (EditText) findViewById(R.id.editVolume);
+        checkAlarmOn = findViewById(R.id.checkAlarmOn);
+        checkShowPopup = findViewById(R.id.checkShowPopup);
+        checkPrepAm = findViewById(R.id.checkPrepAm);
+        checkPrepPm = findViewById(R.id.checkPrepPm);
+        checkLightAm = findViewById(R.id.checkLightAm);
+        checkLightPm = findViewById(R.id.checkLightPm);
+        checkAtAm = findViewById(R.id.checkAtAm);
+        checkAtPm = findViewById(R.id.checkAtPm);
+        editPrepAm = findViewById(R.id.editPrepAm);
+        editPrepPm = findViewById(R.id.editPrepPm);
+        editLightAm = findViewById(R.id.editLightAm);
+        editLightPm = findViewById(R.id.editLightPm);
+        editAtAm = findViewById(R.id.editAtAm);
+        editAtPm = findViewById(R.id.editAtPm);
+        spinnerSoundAt = findViewById(R.id.spinnerSoundAt);
+        spinnerSoundBefore = findViewById(R.id.spinnerSoundBefore);
+        editVolume = findViewById(R.id.editVolume);
 
-        checkAutoLocate = (CheckBox) findViewById(R.id.checkAutoLocate);
-        checkAutostart = (CheckBox) findViewById(R.id.checkAutostart);
-        checkStartMinimized = (CheckBox) findViewById(R.id.checkStartMinimized);
-        checkCloseToTray = (CheckBox) findViewById(R.id.checkCloseToTray);
-        checkAllowIp = (CheckBox) findViewById(R.id.checkAllowIp);
-        spinnerLanguage = (Spinner) findViewById(R.id.spinnerLanguage);
-        radioTextSize = (RadioGroup) findViewById(R.id.radioTextSize);
-        radioTextSystem = (RadioButton) findViewById(R.id.radioTextSystem);
-        radioTextNormal = (RadioButton) findViewById(R.id.radioTextNormal);
-        radioTextLarge = (RadioButton) findViewById(R.id.radioTextLarge);
-        radioTextXLarge = (RadioButton) findViewById(R.id.radioTextXLarge);
-        radioTextHuge = (RadioButton) findViewById(R.id.radioTextHuge);
-        textSizePreview = (TextView) findViewById(R.id.textSizePreview);
+        checkAutoLocate = findViewById(R.id.checkAutoLocate);
+        checkAutostart = findViewById(R.id.checkAutostart);
+        checkStartMinimized = findViewById(R.id.checkStartMinimized);
+        checkCloseToTray = findViewById(R.id.checkCloseToTray);
+        checkAllowIp = findViewById(R.id.checkAllowIp);
+        spinnerLanguage = findViewById(R.id.spinnerLanguage);
+        radioTextSize = findViewById(R.id.radioTextSize);
+        radioTextSystem = findViewById(R.id.radioTextSystem);
+        radioTextNormal = findViewById(R.id.radioTextNormal);
+        radioTextLarge = findViewById(R.id.radioTextLarge);
+        radioTextXLarge = findViewById(R.id.radioTextXLarge);
+        radioTextHuge = findViewById(R.id.radioTextHuge);
+        textSizePreview = findViewById(R.id.textSizePreview);
 
-        checkStandbyOn = (CheckBox) findViewById(R.id.checkStandbyOn);
-        checkStandbyAlwaysOn = (CheckBox) findViewById(R.id.checkStandbyAlwaysOn);
-        checkStandbyPrep = (CheckBox) findViewById(R.id.checkStandbyPrep);
-        checkStandbyLight = (CheckBox) findViewById(R.id.checkStandbyLight);
-        checkStandbyAt = (CheckBox) findViewById(R.id.checkStandbyAt);
-        editStandbyWakeBefore = (EditText) findViewById(R.id.editStandbyWakeBefore);
-        editStandbyStayAfter = (EditText) findViewById(R.id.editStandbyStayAfter);
-        spinnerStandbyBg = (Spinner) findViewById(R.id.spinnerStandbyBg);
-        seekStandbyBrightness = (SeekBar) findViewById(R.id.seekStandbyBrightness);
-        textStandbyBrightnessVal = (TextView) findViewById(R.id.textStandbyBrightnessVal);
-        checkStandbyPixelShift = (CheckBox) findViewById(R.id.checkStandbyPixelShift);
-        btnStandbyPreview = (Button) findViewById(R.id.btnStandbyPreview);
+        checkStandbyOn = findViewById(R.id.checkStandbyOn);
+        checkStandbyAlwaysOn = findViewById(R.id.checkStandbyAlwaysOn);
+        checkStandbyPrep = findViewById(R.id.checkStandbyPrep);
+        checkStandbyLight = findViewById(R.id.checkStandbyLight);
+        checkStandbyAt = findViewById(R.id.checkStandbyAt);
+        editStandbyWakeBefore = findViewById(R.id.editStandbyWakeBefore);
+        editStandbyStayAfter = findViewById(R.id.editStandbyStayAfter);
+        spinnerStandbyBg = findViewById(R.id.spinnerStandbyBg);
+        seekStandbyBrightness = findViewById(R.id.seekStandbyBrightness);
+        textStandbyBrightnessVal = findViewById(R.id.textStandbyBrightnessVal);
+        checkStandbyPixelShift = findViewById(R.id.checkStandbyPixelShift);
+        btnStandbyPreview = findViewById(R.id.btnStandbyPreview);
 
-        btnSoundAtBrowse = (Button) findViewById(R.id.btnSoundAtBrowse);
-        btnSoundAtPreview = (Button) findViewById(R.id.btnSoundAtPreview);
-        btnSoundBeforeBrowse = (Button) findViewById(R.id.btnSoundBeforeBrowse);
-        btnSoundBeforePreview = (Button) findViewById(R.id.btnSoundBeforePreview);
-        btnSoundSettings = (Button) findViewById(R.id.btnSoundSettings);
-        textCustomWav = (TextView) findViewById(R.id.textCustomWav);
+        btnSoundAtBrowse = findViewById(R.id.btnSoundAtBrowse);
+        btnSoundAtPreview = findViewById(R.id.btnSoundAtPreview);
+        btnSoundBeforeBrowse = findViewById(R.id.btnSoundBeforeBrowse);
+        btnSoundBeforePreview = findViewById(R.id.btnSoundBeforePreview);
+        btnSoundSettings = findViewById(R.id.btnSoundSettings);
+        textCustomWav = findViewById(R.id.textCustomWav);
         btnFindNow = findViewById(R.id.btnFindNow);
         btnPickMap = findViewById(R.id.btnPickMap);
 
@@ -341,7 +341,7 @@ public class OptionsActivity extends Activity {
             public void afterTextChanged(Editable s) { nameTyped = true; }
         });
 
-        ((Button) findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
                 finish();
@@ -349,7 +349,7 @@ public class OptionsActivity extends Activity {
         });
 
         // Save without opening the export.
-        ((Button) findViewById(R.id.btnSave)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { saveAndFinish(false); }
         });
 
@@ -401,7 +401,7 @@ public class OptionsActivity extends Activity {
                         draft.lat, draft.lon), REQ_MAP);
             }
         });
-        ((Button) findViewById(R.id.btnAbout)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnAbout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(OptionsActivity.this, AboutActivity.class));
             }

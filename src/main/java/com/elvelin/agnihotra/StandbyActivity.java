@@ -466,7 +466,7 @@ public class StandbyActivity extends Activity {
                         + " · " + nextHmsProg);
                 textCountdown.setTextColor(getResources().getColor(R.color.gold));
                 leftSecProg = Math.max(0, (cachedNextEventJd - nowJd) * 86400.0);
-                textCountdown.setText(formatHms((long) Math.round(leftSecProg)));
+                textCountdown.setText(formatHms(Math.round(leftSecProg)));
                 nextKindProg = cachedNextKind;
                 // The total is the span from the previous event to the next one. For example, a
                 // span of 0.5 d gives 43200 s. Without a previous event, the 12 h default is kept.
