@@ -63,7 +63,7 @@ public final class Dates {
             // the digits are always ASCII.
             case Lang.DE:
                 // «15.04.» (точка после числа + в конце)
-                return String.format(java.util.Locale.US, "%02d.%02d.", d, m);
+                return String.format(Locale.US, "%02d.%02d.", d, m);
             default:
                 return d + " " + monthName;
         }

@@ -97,7 +97,7 @@ public final class Lang {
         // Unlisted languages give EN.
         String code = systemLocale().getLanguage();
         if (code == null) return EN;
-        code = code.toLowerCase(java.util.Locale.ROOT);
+        code = code.toLowerCase(Locale.ROOT);
         if ("de".equals(code)) return DE;
         if ("en".equals(code)) return EN;
         if ("es".equals(code)) return ES;

@@ -646,8 +646,8 @@ public class MainActivity extends Activity {
 
     private static int currentYear() {
         // The year by UTC, not by the offset set in the settings.
-        java.util.Calendar c = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        return c.get(java.util.Calendar.YEAR);
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        return c.get(Calendar.YEAR);
     }
 
     // ----- PDF / CSV export -------------------------------------------------

@@ -812,7 +812,7 @@ public class OptionsActivity extends Activity {
         int stay = draft.standby_stay_after_min;
         if (Fmt.parseNum(editStandbyStayAfter.getText().toString(), result)
                 && result[0] >= 0 && result[0] <= 60) stay = (int) result[0];
-        android.content.Intent preview = new android.content.Intent(this, StandbyActivity.class);
+        Intent preview = new Intent(this, StandbyActivity.class);
         preview.putExtra(StandbyActivity.EXTRA_FROM_WAKE, false);
         preview.putExtra(StandbyActivity.EXTRA_PREVIEW_BG,
                 spinnerStandbyBg.getSelectedItemPosition() == 1 ? 1 : 0);

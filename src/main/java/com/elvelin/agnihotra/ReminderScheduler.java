@@ -146,7 +146,7 @@ public final class ReminderScheduler {
         }
         // Ascending order is relied on by markFired's early break and by the standby
         // deduplication, which compares only with the previous wake-up.
-        java.util.Collections.sort(list, new Comparator<Alarm>() {
+        Collections.sort(list, new Comparator<Alarm>() {
             public int compare(Alarm a, Alarm b) { return Double.compare(a.jd, b.jd); }
         });
         return list;

@@ -100,7 +100,7 @@ public class StandbyActivity extends Activity {
         @Override public void run() { updateDisplay(); ui.postDelayed(this, 1000); } };
     // Hides the layout-mode badge after a short delay.
     private final Runnable hideBadge = new Runnable() {
-        @Override public void run() { if (layoutBadge != null) layoutBadge.setVisibility(android.view.View.GONE); } };
+        @Override public void run() { if (layoutBadge != null) layoutBadge.setVisibility(View.GONE); } };
     private BroadcastReceiver batteryReceiver;
 
     @Override protected void attachBaseContext(Context base) {
@@ -157,8 +157,8 @@ public class StandbyActivity extends Activity {
 
         // Tap on the center screensaver block → switch layout mode; a short badge shows
         // which one is currently shown (1/3, 2/3, 3/3), then hides after ~1.5 s.
-        shiftContainer.setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) {
+        shiftContainer.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
                 // Cycles 0 → 1 → 2 → 0. The badge shows the mode plus 1.
                 layoutMode = (layoutMode + 1) % 3;
                 applyLayoutOrder(layoutMode);
@@ -167,7 +167,7 @@ public class StandbyActivity extends Activity {
                 Settings.save(StandbyActivity.this, set);
                 if (layoutBadge != null) {
                     layoutBadge.setText((layoutMode + 1) + " / 3");
-                    layoutBadge.setVisibility(android.view.View.VISIBLE);
+                    layoutBadge.setVisibility(View.VISIBLE);
                     // Restarts the 1.5 s hide delay on each tap, so fast taps keep the badge
                     // visible.
                     ui.removeCallbacks(hideBadge);
@@ -176,8 +176,8 @@ public class StandbyActivity extends Activity {
             }
         });
 
-        btnSnooze.setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) {
+        btnSnooze.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
                 SoundPlayer.stop();
                 Notifications.cancelStandby(StandbyActivity.this);
                 // A snooze broadcast is sent only when an alarm came with an intent. Otherwise
@@ -190,19 +190,19 @@ public class StandbyActivity extends Activity {
                 }
                 ringing = false;
                 // The bar reappears on the next tick if SoundPlayer still reports playing.
-                alarmBar.setVisibility(android.view.View.GONE);
+                alarmBar.setVisibility(View.GONE);
             }
         });
-        btnSilence.setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) {
+        btnSilence.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
                 SoundPlayer.stop();
                 Notifications.cancelStandby(StandbyActivity.this);
                 ringing = false;
-                alarmBar.setVisibility(android.view.View.GONE);
+                alarmBar.setVisibility(View.GONE);
             }
         });
-        btnClose.setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) { leaveToApp(); }
+        btnClose.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { leaveToApp(); }
         });
 
         registerBattery();
@@ -329,7 +329,7 @@ public class StandbyActivity extends Activity {
         }
     }
 
-    private void setMargins(android.view.View v, int topDp, int bottomDp) {
+    private void setMargins(View v, int topDp, int bottomDp) {
         if (v == null) return;
         // The cast requires LinearLayout params, which holds while these views sit in the
         // LinearLayout container. infoBlock never gets margins set here and keeps its inflated
@@ -347,10 +347,10 @@ public class StandbyActivity extends Activity {
     private void applyAppearance() {
         if (bgMode == Settings.STANDBY_BG_INDIGO) {
             rootView.setBackgroundColor(0xFF13111B);
-            if (bgImage != null) bgImage.setVisibility(android.view.View.VISIBLE);
+            if (bgImage != null) bgImage.setVisibility(View.VISIBLE);
         } else {
             rootView.setBackgroundColor(0xFF000000);
-            if (bgImage != null) bgImage.setVisibility(android.view.View.GONE);
+            if (bgImage != null) bgImage.setVisibility(View.GONE);
         }
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         if (brightnessPct > 0) {
@@ -513,7 +513,7 @@ public class StandbyActivity extends Activity {
 
         // Alarm bar with "Snooze" / "Turn off" — if the alarm is ringing OR the sound is still playing.
         boolean showBar = ringing || SoundPlayer.isPlaying();
-        alarmBar.setVisibility(showBar ? android.view.View.VISIBLE : android.view.View.GONE);
+        alarmBar.setVisibility(showBar ? View.VISIBLE : View.GONE);
 
         // Pixel shift (anti-burn-in): once a minute, shift the content along the small orbit.
         if (pixelShift) {
@@ -576,11 +576,11 @@ public class StandbyActivity extends Activity {
                 // m[1] is read as an illuminated fraction. For example, 0.473 is shown as 47%.
                 long pct = Math.round(m[1] * 100.0);
                 textMoon.setText(getString(PHASE_RES[(int) m[3]]) + " · " + pct + "%");
-                moonRow.setVisibility(android.view.View.VISIBLE);
+                moonRow.setVisibility(View.VISIBLE);
                 return;
             }
         } catch (Throwable ignored) {}
-        moonRow.setVisibility(android.view.View.GONE);
+        moonRow.setVisibility(View.GONE);
     }
 
     /** Brief summary of the nearest scheduled reminder or "reminders off". */
