@@ -99,8 +99,7 @@ public class BatteryView extends View {
         float totalW = bodyW + nubW + gap + labelW;
         // Centres body, nub, gap and label as one group, but never closer than 4 dp to the left
         // edge; in a narrower view the group stays left and the label runs off the right.
-        float startX = Math.max(dp(4), (w - totalW) * 0.5f);
-        float bodyLeft = startX;
+        float bodyLeft = Math.max(dp(4), (w - totalW) * 0.5f);
         float bodyTop = (h - bodyH) * 0.5f;
         float bodyRight = bodyLeft + bodyW;
         float bodyBottom = bodyTop + bodyH;

@@ -159,14 +159,12 @@ public class CountdownProgressView extends View {
         float lBand = posFrac(lightEff * 60.0, spanSec);
         float oBand = posFrac(60.0, spanSec);
         // Sorting the two triggers keeps the bands ordered whichever trigger comes first.
-        float a = Math.min(tBand, lBand);
-        float b = Math.max(tBand, lBand);
         // Order: blue → gold → orange → red.
-        float b1 = a;
-        float b2 = b;
+        float b1 = Math.min(tBand, lBand);
+        float b2 = Math.max(tBand, lBand);
         // If the one-minute mark falls before the later trigger, the orange band has zero width
         // and is skipped.
-        float b3 = Math.max(b, oBand);
+        float b3 = Math.max(b2, oBand);
         float[] starts = {0f, b1, b2, b3};
         float[] ends = {b1, b2, b3, 1f};
         int[] colors = {COL_BLUE, COL_GOLD, COL_ORANGE, COL_RED};

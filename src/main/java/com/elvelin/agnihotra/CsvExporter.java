@@ -106,9 +106,6 @@ public final class CsvExporter {
     /** One day of the export: the cells under the headers of {@link #buildHeaders}. */
     static List<String> buildRow(Context lc, Settings s, ExportSpec spec, long jd) {
         List<String> row = new ArrayList<>(24);
-        boolean showDetails = spec.showSunDetails;
-        double override_am = s.at_am.offset_sec;
-        double override_pm = s.at_pm.offset_sec;
         int[] ymd = Dates.ymdFromJdn(jd);
         int year = ymd[0], month = ymd[1], day = ymd[2];
 
@@ -120,7 +117,7 @@ public final class CsvExporter {
                     year, month, day,
                     s.lat, s.lon, s.height_m,
                     s.utc_offset, s.dst_rule,
-                    override_am, override_pm);
+                    s.at_am.offset_sec, s.at_pm.offset_sec);
         } catch (Throwable t) {
             d = null;
         }
@@ -163,7 +160,7 @@ public final class CsvExporter {
         }
 
         // Детали Солнца.
-        if (showDetails) {
+        if (spec.showSunDetails) {
             row.add(ok && !Double.isNaN(d[3]) ? Fmt.num(lc, d[3], 1) + "°" : "--");
             row.add(ok && !Double.isNaN(d[4]) ? Math.round(d[4]) + "°" : "--");
             row.add(ok && !Double.isNaN(d[5]) ? Math.round(d[5]) + "°" : "--");

@@ -45,8 +45,7 @@ public final class Fmt {
         if (d > 9) {
             d = 9;
         }
-        String fmt = "%." + d + "f";
-        String s = String.format(Locale.US, fmt, value);
+        String s = String.format(Locale.US, "%." + d + "f", value);
         char sep = decimalSep(ctx);
         if (sep != '.') {
             s = s.replace('.', sep);
@@ -75,8 +74,7 @@ public final class Fmt {
             }
         }
         try {
-            double v = Double.parseDouble(t);
-            out[0] = v;
+            out[0] = Double.parseDouble(t);
             return true;
         } catch (NumberFormatException ex) {
             return false;
@@ -97,9 +95,7 @@ public final class Fmt {
 
     public static String weekdayByJdn(Context ctx, long jdn, boolean longForm) {
         // JDN mod 7 is 0 on Monday. Adding 1 makes index 0 Sunday, for example Monday 0 becomes 1.
-        long rem = (jdn % 7L + 1L) % 7L;
-        int dow = (int) rem;
-        return weekday(ctx, dow, longForm);
+        return weekday(ctx, (int) ((jdn % 7L + 1L) % 7L), longForm);
     }
 
     public static String month(Context ctx, int month, boolean longForm) {

@@ -889,7 +889,6 @@ public class MainActivity extends Activity {
                     }
                 }
             } catch (Throwable t) { fail = String.valueOf(t.getMessage() != null ? t.getMessage() : t); }
-            final ArrayList<YearRow> fin = acc;
             final String failMsg = fail;
             // Rows are published on the UI thread, since the adapter reads `yearRows` there.
             ui.post(new Runnable() { public void run() {
@@ -899,7 +898,7 @@ public class MainActivity extends Activity {
                     textStatus.setText(failMsg);
                 } else if (run == yearRun) {
                     // A year that a later computation replaced is dropped, not appended.
-                    yearRows.addAll(fin);
+                    yearRows.addAll(acc);
                     adapter.notifyDataSetChanged();
                 }
             } });

@@ -538,7 +538,6 @@ public class OptionsActivity extends Activity {
                 final boolean withElevation = Location.elevation(lat, lon, h);
                 final String name = named ? LocationFinder.shortName(place.name) : "";
                 final String country = named ? place.country : "";
-                final double[] height = h;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -551,8 +550,8 @@ public class OptionsActivity extends Activity {
                             nameTyped = false;
                         }
                         if (withElevation) {
-                            draft.height_m = height[0];
-                            editHeight.setText(Fmt.num(OptionsActivity.this, height[0], 0));
+                            draft.height_m = h[0];
+                            editHeight.setText(Fmt.num(OptionsActivity.this, h[0], 0));
                         }
                         // This follows the checkbox's current state, since the checkbox writes
                         // draft.auto_tz only on save.

@@ -128,7 +128,7 @@ public class ReminderActivity extends Activity {
                 ? getString(R.string.rem_in_minutes, String.valueOf(minutesUntil))
                 : getString(R.string.rem_now);
         TextView sub = new TextView(this);
-        sub.setText(new StringBuilder().append(eventDate()).append(" · ").append(distStr).toString());
+        sub.setText(eventDate() + " · " + distStr);
         sub.setTextColor(getResources().getColor(R.color.text2));
         sub.setTextSize(13);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2);

@@ -357,8 +357,7 @@ public class StandbyActivity extends Activity {
             // Percent maps to window brightness with a floor of 0.03 and a cap of 1. For example,
             // 2 gives 0.03, 50 gives 0.5, and 150 gives 1. A value of 0 or below follows the
             // system.
-            float br = Math.max(0.03f, Math.min(1f, brightnessPct / 100f));
-            lp.screenBrightness = br;
+            lp.screenBrightness = Math.max(0.03f, Math.min(1f, brightnessPct / 100f));
         } else {
             lp.screenBrightness = -1f; // follow system brightness
         }

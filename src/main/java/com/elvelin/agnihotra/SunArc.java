@@ -108,9 +108,7 @@ public final class SunArc {
         // extrapolates from the end segment.
         if (i > alt.length - 2) i = alt.length - 2;
         double f = p - i;
-        double a, b;
-        a = az[i];
-        b = az[i + 1];
+        double a = az[i], b = az[i + 1];
         // Interpolates across north the short way, so the azimuth written to outAz can lie just
         // below 0 or above 360.
         if (b - a > 180.0) b -= 360.0;

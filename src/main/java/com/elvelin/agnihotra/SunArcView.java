@@ -220,7 +220,7 @@ public class SunArcView extends View {
             float opacity = 0.55f * (1f - t) * (1f - t) * 2f / layers;
             int alpha = (int) (255 * Math.min(1.0, opacity));
             paint.setColor((alpha << 24) | (GLOW & 0x00FFFFFF));
-            float rr = r * 3.4f * t + 0f;
+            float rr = r * 3.4f * t;
             cv.drawOval(cx - rr, cy - rr, cx + rr, cy + rr, paint);
         }
         paint.setShader(new RadialGradient(cx, cy, r,
