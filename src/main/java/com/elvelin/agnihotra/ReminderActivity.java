@@ -80,7 +80,8 @@ public class ReminderActivity extends Activity {
         card.setBackgroundDrawable(bg);
         card.setPadding(pad, pad, pad, pad);
         FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.CENTER);
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER);
         cp.leftMargin = cp.rightMargin = 24 * d;
         root.addView(card, cp);
 
@@ -104,7 +105,8 @@ public class ReminderActivity extends Activity {
         tag.setTextColor(getResources().getColor(R.color.text3));
         tag.setTextSize(11);
         tag.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tp.gravity = Gravity.CENTER_VERTICAL; tp.leftMargin = 12 * d;
         top.addView(tag, tp);
         card.addView(top);
@@ -119,7 +121,8 @@ public class ReminderActivity extends Activity {
         main.setText(mainLbl);
         main.setTextColor(getResources().getColor(R.color.text));
         main.setTextSize(22);
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mp.topMargin = 14 * d; card.addView(main, mp);
 
         // 距离
@@ -131,13 +134,15 @@ public class ReminderActivity extends Activity {
         sub.setText(eventDate() + " · " + distStr);
         sub.setTextColor(getResources().getColor(R.color.text2));
         sub.setTextSize(13);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         sp.topMargin = 2 * d; card.addView(sub, sp);
 
         // 按钮
         LinearLayout btnRow = new LinearLayout(this);
         btnRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams brp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams brp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         brp.topMargin = 18 * d; card.addView(btnRow, brp);
 
         Button snooze = new Button(this);
